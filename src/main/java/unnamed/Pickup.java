@@ -1,0 +1,83 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Pickup {
+
+    private boolean collected;
+
+    private int value;
+
+    private int x;
+
+    private int y;
+
+    private Rect hitbox;
+
+    private int kind;
+
+    private Image image;
+
+    public Pickup(Image img, int x, int y, int value, int kind, boolean b) {
+        this.image = img;
+        // Tile coordinates become pixels on 16 px tiles. For example, tile 3 becomes 48.
+        this.x = x << 4;
+        this.y = y << 4;
+        this.value = value;
+        this.kind = kind;
+        this.hitbox = new Rect(this.x, this.y, 16, 16,-1);
+    }
+
+    /**
+     * This constructor leaves image and hitbox null and the position at 0,0.
+     */
+    public Pickup() {
+    }
+
+    public final void draw(Graphics g, MapScene ts) {
+        int scrollX = ts.getScrollX();
+        int scrollY = ts.getScrollY();
+        final Pickup obj = this;
+        boolean z;
+        // The view test allows a 21x24 margin around the 16 px cell.
+        if (obj.x + 21 >= scrollX && obj.y + 24 >= scrollY && obj.x <= scrollX + 128 && obj.y <= scrollY + 160) {
+            z = true;
+        } else {
+            z = false;
+        }
+        if (z) {
+        	scrollX = ts.getScrollX();
+            scrollY = ts.getScrollY();
+            if (this.collected) {
+            	// A collected pickup shows the second 16 px cell. An uncollected one shows 14 rows
+            	// from row 2 of the first cell.
+            	GraphicsUtil.drawImageClipped(g, this.image, this.x - scrollX, this.y - scrollY, 16, 0, 16, 16);
+            } else {
+            	GraphicsUtil.drawImageClipped(g, this.image, this.x - scrollX, this.y - scrollY, 0, 2, 16, 14);
+            }
+        }
+    }
+
+    public final Rect getHitbox() {
+        return this.hitbox;
+    }
+
+    public final void collect(boolean flag) {
+        this.collected = true;
+        // The value -1 marks the reward as used. Callers read it through getValue().
+        this.value = -1;
+    }
+
+    public final boolean isCollected() {
+        return this.collected;
+    }
+
+    public final int getValue() {
+        return this.value;
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+}
