@@ -30,6 +30,7 @@ public class AppMid extends MIDlet {
        
     }
     public void pauseApp() {
+        GameView.setInactive(true);
     }
 
     public void destroyApp(boolean unconditional) {
@@ -68,6 +69,7 @@ public static void openPortalAndExit() {
         
     }
     public void resumeGame(){
+        GameView.setInactive(false);
     } 
 public void initApp() {
     initDisplay();

@@ -281,9 +281,9 @@ public abstract class Creature {
             restorePosition();
             if (hitFlag && GraphicsUtil.chance(10)) {
                 setState((byte) 2);
-                byte weaponLevel = hero.weapons[1].getLevel();
+                byte weaponLevel = hero.skills[1].getLevel();
                 // For example, attack 40 adds randomInt(10) to 40.
-                int damage = hero.attack + GraphicsUtil.randomInt(hero.attack >> 2, false);
+                int damage = hero.baseAttack + GraphicsUtil.randomInt(hero.baseAttack >> 2, false);
                 // Damage is applied only when the weapon level is positive and chance(level*2)
                 // passes.
                 if (weaponLevel > 0 && GraphicsUtil.chance(weaponLevel << 1)) {
@@ -362,7 +362,7 @@ public abstract class Creature {
         return lastDamage;
     }
 
-    public final void startStagger() {
+    public final void triggerStagger() {
         stagger = 8;
     }
 
@@ -406,7 +406,7 @@ public abstract class Creature {
 
     public final void takeDamage(Hero hero, int amount) {
         // For example, hero level 14 against level 10 gives 2+14-10 = 6, with a floor of 1.
-        int levelRank = hero.heroLevel / 7 + hero.heroLevel - level;
+        int levelRank = hero.level / 7 + hero.level - level;
         if (levelRank < 1) {
             levelRank = 1;
         }
@@ -430,10 +430,10 @@ public abstract class Creature {
             // grants none.
             int expGain = 20 + level * level;
             if (!GameView.tutorialMode) {
-                if (hero.currentExp + expGain >= hero.maxExp) {
-                    hero.currentExp = hero.maxExp;
+                if (hero.expGained + expGain >= hero.expToNext) {
+                    hero.expGained = hero.expToNext;
                 } else {
-                    hero.currentExp += expGain;
+                    hero.expGained += expGain;
                 }
                 hero.levelUp();
             }

@@ -144,7 +144,7 @@ public final class EnemySprite extends Creature {
                             }
                             break;
                         case 62:
-                            hero.direction = 0;
+                            hero.rank = 0;
                             break;
                         case 61:
                             this.frameOffset = 1;
@@ -162,7 +162,7 @@ public final class EnemySprite extends Creature {
                             this.frameOffset = ++this.frameOffset > 15 ? 12 : this.frameOffset;
                             this.posX -= 4;
                             this.frameOffset = 13;
-                            hero.direction = 2;
+                            hero.rank = 2;
                             break;
                         case 51:
                             this.resetTimer(0);
@@ -173,7 +173,7 @@ public final class EnemySprite extends Creature {
                                 this.posX += 4;
                                 if(this.posX > 112){
                                     this.frameOffset = 13;
-                                    hero.direction = 2;
+                                    hero.rank = 2;
                                     GameView.progress[0]++;
                                 }
                             }

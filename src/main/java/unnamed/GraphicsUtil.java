@@ -442,7 +442,7 @@ public final class GraphicsUtil {
     }
 	
 	 //颜色替换
-	public static final Image recolorImage(final Image argString, final int[] materialColors, final int[] albedo) {
+	public static final Image recolor(final Image argString, final int[] materialColors, final int[] albedo) {
 	        final int width = argString.getWidth();
 	        final int height = argString.getHeight();
 	        final int[] rgb = new int[width * height];

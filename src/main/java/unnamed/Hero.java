@@ -32,7 +32,7 @@ public final class Hero extends Creature
   
   private int attackPower;
   
-  private int defense;
+  int defense;
   
   private int equipDefense;
   
@@ -69,7 +69,7 @@ public final class Hero extends Creature
   
   public Weapon[] skills;
   
-  private Vector quests;
+  public Vector quests;
   
   public int questIndex;
   
@@ -90,6 +90,8 @@ public final class Hero extends Creature
   private Image dragonImage;
   
   public Image orbImage;
+  
+  public Image actionImage;
   
   private GameView game;
   
@@ -124,9 +126,9 @@ public final class Hero extends Creature
   
   boolean actionMenuOpen;
   
-  private byte menuCursor;
+  byte menuCursor;
   
-  private boolean sellConfirmOpen;
+  boolean sellConfirmOpen;
   
   private byte confirmCursor;
   
@@ -142,6 +144,14 @@ public final class Hero extends Creature
   
   public final int getCompletedTasks() {
     return this.completedTasks;
+  }
+  
+  /**
+   * The task board queues a task in quests[0] whose type is its target kind; a kill counts when
+   * the creature kind is that plus 32. With no task no kind can match.
+   */
+  public final int getTargetKind() {
+    return (this.quests.size() > 0) ? ((Quest)this.quests.elementAt(0)).getType() : Integer.MIN_VALUE;
   }
   
   /**
@@ -195,6 +205,7 @@ public final class Hero extends Creature
   public Hero(String name, Image image, GameView game) {
     super(name, image);
     this.game = game;
+    this.actionImage = image;
     boxW = 20;
     this.boxH = 32;
     this.level = 1;
@@ -380,11 +391,11 @@ public final class Hero extends Creature
         if (GameView.progress[3] > 0) {
           switch (GameView.progress[3]) {
             case 2:
-              setMotion(0);
+              resetTimer(0);
               GameView.progress[3]++;
               break;
             case 3:
-              map.setCameraTarget(7, 1, 7, 11);
+              map.startPan(7, 1, 7, 11);
               break;
             case 4:
               if (!GameView.scriptActive) {
@@ -398,7 +409,7 @@ public final class Hero extends Creature
               break;
             case 5:
               this.rank = 3;
-              setMotion(0);
+              resetTimer(0);
               GameView.progress[3]++;
               break;
             case 7:
@@ -589,12 +600,12 @@ public final class Hero extends Creature
               // the next step.
               map.loadMap(8);
               map.placeHero(hero, 4, 13);
-              map.setCameraTarget(4, 13, 8, 13);
+              map.startPan(4, 13, 8, 13);
               GameView.progress[0]++;
               break scripted;
             case 41:
               if (!GameView.scriptActive) {
-                setMotion(0);
+                resetTimer(0);
                 this.rank = 3;
                 this.scriptCounter--;
                 if (this.scriptCounter < 0)
@@ -606,7 +617,7 @@ public final class Hero extends Creature
               } 
               break scripted;
             case 51:
-              setMotion(0);
+              resetTimer(0);
               this.scriptCounter++;
               if (this.scriptCounter > 10)
                 GameView.progress[0]++; 
@@ -619,7 +630,7 @@ public final class Hero extends Creature
               break scripted;
             case 57:
               if (!GameView.scriptActive) {
-                setMotion(0);
+                resetTimer(0);
                 this.scriptCounter--;
                 if (this.scriptCounter > 0) {
                   this.rank = 3;
@@ -666,7 +677,7 @@ public final class Hero extends Creature
               break scripted;
             case 110:
               if (!GameView.scriptActive) {
-                setMotion(0);
+                resetTimer(0);
                 this.scriptCounter++;
               } 
               if (this.scriptCounter > 10)
@@ -689,7 +700,7 @@ public final class Hero extends Creature
               GameView.progress[0]++;
               break scripted;
             case 160:
-              map.setCameraTarget(7, 15, 7, 8);
+              map.startPan(7, 15, 7, 8);
               GameView.downPressed = true;
               if (this.posX > 112) {
                 GameView.downPressed = false;
@@ -707,7 +718,7 @@ public final class Hero extends Creature
               this.rank = 0;
               break scripted;
             case 177:
-              setMotion(0);
+              resetTimer(0);
               break scripted;
             default:
               break scripted;
@@ -884,7 +895,7 @@ public final class Hero extends Creature
                 // Only one set of orbs may exist at a time.
                 for (int i = 0; i < projectiles.size(); i++) {
                   Projectile projectile;
-                  if ((projectile = (Projectile)projectiles.elementAt(i)).getType() == 6) {
+                  if ((projectile = (Projectile)projectiles.elementAt(i)).getKind() == 6) {
                     projectiles.removeElementAt(i);
                     i--;
                   } 
@@ -1028,10 +1039,10 @@ public final class Hero extends Creature
                 int size;
                 if ((size = signs.size()) > 0)
                   for (int i = 0; i < size; i++) {
-                    Trigger trigger = (Trigger)signs.elementAt(i);
+                    GuildSign trigger = (GuildSign)signs.elementAt(i);
                     if (getBox().intersects(trigger.getBounds())) {
                       if (!GameView.scriptActive)
-                        switch (trigger.getId()) {
+                        switch (trigger.getKind()) {
                           // Triggers -10 and 8 behave the same way: the current quest type picks
                           // the script, and with no matching quest GameView state 22 opens.
                           case -10:
@@ -1200,7 +1211,7 @@ public final class Hero extends Creature
                     Creature enemy;
                     // Only active enemies can be talked to. Kind 2 starts its script only before
                     // progress[0] reaches 128, but touching it still blocks the move.
-                    if ((enemy = (Enemy)enemies.elementAt(i)).isActive() && getBox().intersects(enemy.getBox())) {
+                    if ((enemy = (EnemySprite)enemies.elementAt(i)).isActive() && getBox().intersects(enemy.getBox())) {
                       switch (enemy.getKind()) {
                         case 2:
                           if (GameView.progress[0] < 128)
@@ -1220,14 +1231,14 @@ public final class Hero extends Creature
               } 
               talked = false;
             } 
-            if (!talked && !getBox().collidesWith(tiles)) {
+            if (!talked && !getBox().collidesWithMap(tiles)) {
               boolean hitObstacle;
               obstacleCheck: {
                 int size;
                 if ((size = sprites.size()) > 0)
                   for (int i = 0; i < size; i++) {
-                    Obstacle obstacle = (Obstacle)sprites.elementAt(i);
-                    if (getBox().intersects(obstacle.getBounds())) {
+                    ImageSprite obstacle = (ImageSprite)sprites.elementAt(i);
+                    if (getBox().intersects(obstacle.getBox())) {
                       hitObstacle = true;
                       break obstacleCheck;
                     } 
@@ -1240,17 +1251,17 @@ public final class Hero extends Creature
                   int size;
                   if ((size = pickups.size()) > 0)
                     for (int i = 0; i < size; i++) {
-                      Chest chest = (Chest)pickups.elementAt(i);
-                      if (getBox().intersects(chest.getBounds())) {
+                      Pickup chest = (Pickup)pickups.elementAt(i);
+                      if (getBox().intersects(chest.getHitbox())) {
                         // A chest belonging to another map ends the scan without blocking. A chest
                         // on this map blocks even after it has been opened.
-                        if (chest.getMapId() == map.mapId) {
-                          if (!chest.isOpened() && !GameView.gameCleared) {
-                            switch (chest.getContents()) {
+                        if (chest.getKind() == map.currentMap) {
+                          if (!chest.isCollected() && !GameView.gameCleared) {
+                            switch (chest.getValue()) {
                               case 0:
                                 addItem(new Item(7), 3);
                                 GameView.tutorialMode = true;
-                                map.trialCleared = true;
+                                map.sourceBoxTaken = true;
                                 this.currentQuest = null;
                                 this.currentQuest = new Quest(10, "\u8bd5\u70bc\u4efb\u52a1", "\u4efb\u52a1\u5b8c\u6210\uff0c\u53bb\u89c1\u6751\u957f");
                                 GameView.showMessage("    \u83b7\u5f97\u8bd5\u70bc\u4e4b\u8bc1     \u83b7\u5f97\u85cf\u5b9d\u56fe");
@@ -1265,13 +1276,13 @@ public final class Hero extends Creature
                                 GameView.showMessage("\u83b7\u5f97\u82b1\u9732\u6c34");
                                 break;
                               case 2:
-                                map.mapPieceFound = true;
+                                map.finalBoxTaken = true;
                                 GameView.showMessage("\u83b7\u5f97\u85cf\u5b9d\u56fe\u7684\u4e00\u89d2");
                                 GameView.clearKeys();
                                 GameView.tutorialMode = true;
                                 break;
                             } 
-                            chest.setOpened(true);
+                            chest.collect(true);
                           } 
                           hitChest = true;
                           break chestCheck;
@@ -1548,7 +1559,7 @@ public final class Hero extends Creature
     this.moveStep = 6;
   }
   
-  public final int getBottomY() {
+  public final int getBottom() {
     return this.posY + getBoxH();
   }
   
@@ -1954,7 +1965,7 @@ public final class Hero extends Creature
     int dy = map.getScrollY();
     // During the hit stun the sprite is drawn only on even animation frames, which makes it blink.
     if (this.state != 4 || GameView.animFrame % 2 == 0)
-      draw(graphics, this.posX - dx, this.posY - dy); 
+      drawFrame(graphics, this.posX - dx, this.posY - dy); 
     if (this.buffTimer > 0)
       this.buffTimer--; 
     // The charge bar is a 22-pixel frame whose fill grows one pixel per charge tick. It appears

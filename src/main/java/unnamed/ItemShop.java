@@ -55,7 +55,7 @@ public final class ItemShop
                                 break;
 
                             case 2:
-                                hero.agility += 18;
+                                hero.unspentPoints += 18;
                                 break;
 
                             // Item 3 adds 20 to all four stats; the others add 18 to a single
@@ -63,8 +63,8 @@ public final class ItemShop
                             case 3:
                                 hero.strength += 20;
                                 hero.vitality += 20;
-                                hero.spirit += 20;
-                                hero.agility += 20;
+                                hero.intellect += 20;
+                                hero.unspentPoints += 20;
                                 break;
                         }
 
@@ -87,9 +87,9 @@ public final class ItemShop
                     switch (this.selected)
                     {
                         case 0:
-                            if (hero.materials[2] >= 750)
+                            if (hero.stoneCounts[2] >= 750)
                             {
-                                hero.materials[2] -= 750;
+                                hero.stoneCounts[2] -= 750;
                                 hero.addItem(new Item(14 + this.selected), 1);
                                 GameView.showMessage("购买成功");
                             }
@@ -100,10 +100,10 @@ public final class ItemShop
                             break;
 
                         case 1:
-                            if (hero.materials[2] >= 800 && hero.materials[0] >= 800)
+                            if (hero.stoneCounts[2] >= 800 && hero.stoneCounts[0] >= 800)
                             {
-                                hero.materials[2] -= 800;
-                                hero.materials[0] -= 800;
+                                hero.stoneCounts[2] -= 800;
+                                hero.stoneCounts[0] -= 800;
                                 hero.addItem(new Item(14 + this.selected), 1);
                                 GameView.showMessage("购买成功");
                                 break;
@@ -111,7 +111,7 @@ public final class ItemShop
 
                             // With materials[0] enough, the shortfall must be materials[2]; when
                             // both are short, menu 19 opens.
-                            if (hero.materials[0] >= 800)
+                            if (hero.stoneCounts[0] >= 800)
                             {
                                 GameView.openMenu(21);
                             }
@@ -122,9 +122,9 @@ public final class ItemShop
                             break;
 
                         case 2:
-                            if (hero.materials[2] >= 999)
+                            if (hero.stoneCounts[2] >= 999)
                             {
-                                hero.materials[2] -= 999;
+                                hero.stoneCounts[2] -= 999;
                                 hero.addItem(new Item(14 + this.selected), 1);
                                 GameView.showMessage("购买成功");
                             }
@@ -135,9 +135,9 @@ public final class ItemShop
                             break;
 
                         case 3:
-                            if (hero.materials[0] >= 800)
+                            if (hero.stoneCounts[0] >= 800)
                             {
-                                hero.materials[0] -= 800;
+                                hero.stoneCounts[0] -= 800;
                                 hero.addItem(new Item(14 + this.selected), 1);
                                 GameView.showMessage("购买成功");
                             }
@@ -148,14 +148,14 @@ public final class ItemShop
                             break;
 
                         case 4:
-                            if (hero.materials[2] >= 800 && hero.materials[1] >= 800)
+                            if (hero.stoneCounts[2] >= 800 && hero.stoneCounts[1] >= 800)
                             {
-                                hero.materials[2] -= 800;
-                                hero.materials[1] -= 800;
+                                hero.stoneCounts[2] -= 800;
+                                hero.stoneCounts[1] -= 800;
                                 hero.addItem(new Item(14 + this.selected), 1);
                                 GameView.showMessage("购买成功");
                             }
-                            else if (hero.materials[1] < 800)
+                            else if (hero.stoneCounts[1] < 800)
                             {
                                 GameView.openMenu(20);
                             }
@@ -166,9 +166,9 @@ public final class ItemShop
                             break;
 
                         case 5:
-                            if (hero.materials[0] >= 999)
+                            if (hero.stoneCounts[0] >= 999)
                             {
-                                hero.materials[0] -= 999;
+                                hero.stoneCounts[0] -= 999;
                                 hero.addItem(new Item(14 + this.selected), 1);
                                 GameView.showMessage("购买成功");
                             }

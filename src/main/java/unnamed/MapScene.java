@@ -489,7 +489,7 @@ public final class MapScene {
         // Layers move opposite to the camera.
         this.groundLayer.scrollTo(-this.cameraX, -this.cameraY);
         this.topLayer.scrollTo(-this.cameraX, -this.cameraY);
-        // Saved so restoreCamera returns to this view.
+        // Saved so restoreScroll returns to this view.
         this.savedCameraX = this.cameraX;
         this.savedCameraY = this.cameraY;
         this.gameView.onViewMoved();
@@ -538,7 +538,7 @@ public final class MapScene {
 
         if(this.animations.size() > 0) {
             for(int i = 0; i < this.animations.size(); ++i) {
-                Animation animation = (Animation)this.animations.elementAt(i);
+                AnimatedEffect animation = (AnimatedEffect)this.animations.elementAt(i);
                 animation.draw(g, this);
             }
         }
@@ -691,13 +691,13 @@ public final class MapScene {
             // The count is fixed before the loop, so update must not add or remove monsters. Dead
             // ones are removed in the second pass.
             for(int i = 0; i < monsterCount; ++i) {
-                Monster monster = (Monster)this.monsters.elementAt(i);
+                Projectile monster = (Projectile)this.monsters.elementAt(i);
                 monster.update(this.hero, this.creatures, this.effects);
-                monster.paint(g, this);
+                monster.draw(g, this);
             }
 
             for(int i = 0; i < this.monsters.size(); ++i) {
-                if(!((Monster)this.monsters.elementAt(i)).isAlive()) {
+                if(!((Projectile)this.monsters.elementAt(i)).isAlive()) {
                     this.monsters.removeElementAt(i);
                 }
             }
@@ -719,7 +719,7 @@ public final class MapScene {
             // px screen. Example: 4 characters with charWidth 12 give width 54, drawn from x = 74.
             int width = GameConfig.mapNames[this.currentMap].length() * GameConfig.charWidth + 6;
             GraphicsUtil.drawPanel(g, 128 - width, 0, width, GameConfig.charHeight + 6);
-            GraphicsUtil.drawScrollingText(g, GameConfig.mapNames[this.currentMap], 128 - width + 3, 3, 4263, 0);
+            GraphicsUtil.drawColoredText(g, GameConfig.mapNames[this.currentMap], 128 - width + 3, 3, 4263, 0);
         }
 
         // Black-screen stages: the screen stays black at 14/15, 42/43 and 171/172. At 15, 43 and
@@ -763,7 +763,7 @@ public final class MapScene {
                 Creature creature = (Creature)this.creatures.elementAt(i);
                 creature.update(this, this.hero, this.pickups, this.sceneObjects, this.creatures, this.topLayer);
                 creature.paint(g, this);
-                creature.drawTimers(this, g, images);
+                creature.drawStatusIcons(this, g, images);
             }
 
             for(int i = 0; i < this.creatures.size(); ++i) {
@@ -774,18 +774,18 @@ public final class MapScene {
                         // Both the bound and the base grow with the map id: on map 5 this is
                         // randomInt(20, true) + 5.
                         int reward = GraphicsUtil.randomInt((this.currentMap << 1) + 10, true) + this.currentMap;
-                        if(this.hero.dropMode != 1) {
-                            this.animations.addElement(new Animation(this.starImage, creature.getX() + 4, creature.getY() + 8, reward, 0));
+                        if(this.hero.questFlag != 1) {
+                            this.animations.addElement(new AnimatedEffect(this.starImage, creature.getX() + 4, creature.getY() + 8, reward, 0));
                             // The chance also grows with the map id, e.g. 45 on map 5.
                             if(GraphicsUtil.chance(40 + this.currentMap)) {
-                                this.animations.addElement(new Animation(this.starImage, creature.getX() + 4, creature.getY() + 8, GraphicsUtil.frameOf(this.currentMap), GraphicsUtil.randomInt(3, true) + 1));
+                                this.animations.addElement(new AnimatedEffect(this.starImage, creature.getX() + 4, creature.getY() + 8, GraphicsUtil.frameOf(this.currentMap), GraphicsUtil.randomInt(3, true) + 1));
                             } else if(GraphicsUtil.chance(30)) {
-                                this.animations.addElement(new Animation(this.starImage, creature.getX() + 4, creature.getY() + 8, reward, 9));
+                                this.animations.addElement(new AnimatedEffect(this.starImage, creature.getX() + 4, creature.getY() + 8, reward, 9));
                             }
                         } else {
                             // With dropMode 1 the drop is always the same fixed one instead of the
                             // random ones.
-                            this.animations.addElement(new Animation(this.starImage, creature.getX() + 4, creature.getY() + 8, 1, 1));
+                            this.animations.addElement(new AnimatedEffect(this.starImage, creature.getX() + 4, creature.getY() + 8, 1, 1));
                         }
                     }
 
@@ -793,8 +793,8 @@ public final class MapScene {
                     Hero player;
                     // The kill counts only when the creature kind equals the hero's target kind
                     // plus 32. A negative targetKills stops counting.
-                    if(creature.getKind() == this.hero.getTargetKind() + 32 && (player = this.hero).targetKills >= 0) {
-                        ++player.targetKills;
+                    if(creature.getKind() == this.hero.getTargetKind() + 32 && (player = this.hero).questProgress >= 0) {
+                        ++player.questProgress;
                     }
                 }
             }
@@ -808,7 +808,7 @@ public final class MapScene {
         return this.exitTiles[y >> 4 > this.mapRows - 1 ? this.mapRows - 1 : y >> 4][x >> 4];
     }
 
-    public final void restoreCamera() {
+    public final void restoreScroll() {
         this.cameraX = this.savedCameraX;
         this.cameraY = this.savedCameraY;
         this.groundLayer.scrollTo(-this.cameraX, -this.cameraY);
@@ -825,7 +825,7 @@ public final class MapScene {
             return;
         }
 
-        // Saved before the hero update, so restoreCamera can return to the view this frame started
+        // Saved before the hero update, so restoreScroll can return to the view this frame started
         // with.
         this.savedCameraX = this.cameraX;
         this.savedCameraY = this.cameraY;
@@ -838,10 +838,10 @@ public final class MapScene {
             int firstExit = 0;
             int secondExit = 0;
             int thirdExit = 0;
-            int width = player.getWidth();
-            int height = player.getHeight();
+            int width = player.getBoxW();
+            int height = player.getBoxH();
             // probe the exit layer along the edge the hero is facing
-            switch(player.getDirection()) {
+            switch(player.getRank()) {
             case 0:
                 firstExit = this.getExitCode(player.getX() + 4, player.getY() + 8);
                 secondExit = this.getExitCode(player.getX() + width - 4, player.getY() + 8);
@@ -875,7 +875,7 @@ public final class MapScene {
                 case 56:
                     switch(exit) {
                     case 3:
-                        if(player.quest != null && player.quest.getId() == 11 && GameView.progress[0] == 167) {
+                        if(player.currentQuest != null && player.currentQuest.getId() == 11 && GameView.progress[0] == 167) {
                             // Shows a message instead of leaving, and the hero stays on this map.
                             GameView.showMessage("\u5bfb\u627e\u85cf\u5b9d\u56fe");
                             break;
@@ -927,7 +927,7 @@ public final class MapScene {
                     case 2:
                         this.loadMap(1);
                         this.placeHero(player, 6, 1);
-                        if(player.quest != null && player.quest.getId() == 2) {
+                        if(player.currentQuest != null && player.currentQuest.getId() == 2) {
                             GameView.tutorialMode = true;
                             ++GameView.progress[0];
                         }
@@ -981,7 +981,7 @@ public final class MapScene {
                 case 6:
                     switch(exit) {
                     case 1:
-                        if(player.quest != null && player.quest.getId() == 7) {
+                        if(player.currentQuest != null && player.currentQuest.getId() == 7) {
                             this.loadMap(38);
                             this.placeHero(player, 7, 17);
                             break;
@@ -1053,14 +1053,14 @@ public final class MapScene {
                         break;
                     case 4:
                         // Quest 0 blocks this exit. The message is skipped while progress is 107.
-                        if(player.quest != null && player.quest.getId() == 0) {
+                        if(player.currentQuest != null && player.currentQuest.getId() == 0) {
                             if(GameView.progress[0] != 107) {
                                 GameView.showMessage("\u8bf7\u4ece\u6751\u5b50\u5de6\u65b9\u8fdb\u5165\u8bd5\u70bc\u6d1e\u7a9f\u3002");
                             }
                             break;
                         }
 
-                        if(player.quest != null && player.quest.getId() == 10) {
+                        if(player.currentQuest != null && player.currentQuest.getId() == 10) {
                             GameView.showMessage("\u53bb\u627e\u6751\u957f");
                             break;
                         }
@@ -1070,7 +1070,7 @@ public final class MapScene {
                         break;
                     case 5:
                         this.loadMap(11);
-                        if(player.quest != null && player.quest.getId() == 10) {
+                        if(player.currentQuest != null && player.currentQuest.getId() == 10) {
                             this.startPan(7, 18, 7, 11);
                             GameView.tutorialMode = true;
                             this.placeHero(player, 7, 18);
@@ -1162,7 +1162,7 @@ public final class MapScene {
                     }
                     break;
                 case 18:
-                    if(exit == 1 && player.quest != null && player.quest.getId() == 10) {
+                    if(exit == 1 && player.currentQuest != null && player.currentQuest.getId() == 10) {
                         this.loadMap(17);
                         this.placeHero(player, 4, 17);
                     }
@@ -1176,16 +1176,16 @@ public final class MapScene {
         }
     }
 
-    public final int getCameraX() {
+    public final int getScrollX() {
         return this.cameraX;
     }
 
-    public final int getCameraY() {
+    public final int getScrollY() {
         return this.cameraY;
     }
 
-    public final void setCameraX(int x) {
-        // Horizontal camera moves are ignored while GameView is locked. setCameraY has no such
+    public final void setScrollX(int x) {
+        // Horizontal camera moves are ignored while GameView is locked. setScrollY has no such
         // check.
         if(GameView.isLocked()) {
             return;
@@ -1194,7 +1194,7 @@ public final class MapScene {
         this.cameraX = x;
     }
 
-    public final void setCameraY(int y) {
+    public final void setScrollY(int y) {
         this.cameraY = y;
     }
 

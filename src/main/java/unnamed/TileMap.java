@@ -34,7 +34,7 @@ public final class TileMap {
         return this.tiles[row][col];
     }
 
-    public final void draw(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // Tiles are 16 px. The offset is the negative scroll, and starting tiles are clamped to 0.
         int startCol = -offX >> 4;
         int startRow = -offY >> 4;
@@ -60,7 +60,7 @@ public final class TileMap {
         }
     }
 
-    public final void setOffset(int offX, int offY) {
+    public final void scrollTo(int offX, int offY) {
         this.offX = offX;
         this.offY = offY;
     }

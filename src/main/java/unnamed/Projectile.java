@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Monsters of kind below 5 hit the hero by distance. Other kinds hit characters only through a
  * hitbox, and a null hitbox means they hit nothing.
  */
-public final class Monster
+public final class Projectile
 {
     private int y;
     private int power;
@@ -23,7 +23,7 @@ public final class Monster
     private int life;
     private boolean alive = true;
 
-    public Monster( Image img, int x, int y, int dx, int dy, int power, int kind, int life )
+    public Projectile( Image img, int x, int y, int dx, int dy, int power, int kind, int life )
     {
         this.alive = true;
         this.sprite = img;
@@ -49,7 +49,7 @@ public final class Monster
      * This creates kind 7, which moves -5,+12 per update and lasts 13 updates; the 50 set earlier
      * is overwritten. attack is not stored, so power stays 0, and the hitbox stays null.
      */
-    public Monster( Image image, int x, int y, int attack )
+    public Projectile( Image image, int x, int y, int attack )
     {
         this.sprite = image;
         this.x = x;
@@ -66,7 +66,7 @@ public final class Monster
      * This creates kind 6, which orbits the hero. index is the starting row in GameConfig.offsets,
      * and j is unused.
      */
-    public Monster( Image img, int life, int power, int j, int index ){
+    public Projectile( Image img, int life, int power, int j, int index ){
         this.sprite = img;
         this.kind = 6;
         this.power = power;
@@ -94,7 +94,7 @@ public final class Monster
 
         if( this.kind < 5 ){
             final Hero hero2 = hero;
-            final Monster object = this;
+            final Projectile object = this;
             final int heroX = hero2.getX();
             final int heroY = hero2.getY();
             // Contact means the monster is 1 to 19 px right of the hero, with y between heroY-4
@@ -105,15 +105,15 @@ public final class Monster
                     case 3:
                         // Negation binds before the shift, and the shift rounds down. For example,
                         // power 40 gives -5, and power 41 gives -6.
-                        hero2.adjustStat(-object.power >> 3);
+                        hero2.addMana(-object.power >> 3);
                         break;
                     case 4:
-                        hero2.adjustStat(-object.power >> 2);
+                        hero2.addMana(-object.power >> 2);
                         break;
                     default:
                         break;
                 }
-                hero2.takeDamage(object.power, 0);
+                hero2.receiveHit(object.power, 0);
             }
         }else {
             if (this.hitbox != null) {
@@ -128,7 +128,7 @@ public final class Monster
             }
             final Vector vector = characters;
             final Hero hero2 = hero;
-            final Monster object = this;
+            final Projectile object = this;
             if (object.hitbox != null) {
                 final int size = vector.size();
                 int damage;
