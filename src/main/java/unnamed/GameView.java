@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -48,6 +49,8 @@ public final class GameView extends Canvas implements Runnable {
     /** The task board's task: sink 20 pirate ships (creature kind 7), counted as kind - 32. */
     private static final int TASK_TARGET = 7;
     private static final String[] TASK = {"剿灭海盗", "击沉海盗船20艘，完成后到任务板领取奖励。"};
+    /** Story steps (counter, step) where the player walks free until a file moves the story on. */
+    private static final int[] FREE_STEPS = {0, 104, 0, 166, 0, 167, 0, 186, 2, 3};
     /** The docks of maps 6 and 10: map id, then the tile beside the dock as col << 8 | row. */
     private static final int[] DOCKS = {6, 13 << 8 | 17, 10, 5 << 8 | 15};
 
@@ -62,6 +65,11 @@ public final class GameView extends Canvas implements Runnable {
     private ShopPanel shopPanel = new ShopPanel();
     private String script;
     private int scriptPage;
+    private int storyCounter = -1;
+    private String[][] story = new String[4][];
+    private int[] seen = new int[4];
+    private int[] freedAt = new int[4];
+    private boolean viewMoved;
     private int cursor;
     private int page;
 
@@ -180,24 +188,72 @@ public final class GameView extends Canvas implements Runnable {
 
     /** Shows entry index of "/script/" + file as a dialogue; 5 or the left soft key turns its pages. */
     public final void runScript(String file, int index) {
-        this.script = readEntry("/script/" + file, index);
-        this.scriptPage = 0;
-        scriptActive = this.script.length() > 0;
-        clearKeys();
+        String[] entries = readScript("/script/" + file);
+        showScript(index < entries.length ? entries[index] : "", -1);
     }
 
-    private String readEntry(String path, int index) {
+    private void showScript(String text, int counter) {
+        this.script = text;
+        this.scriptPage = 0;
+        this.storyCounter = counter;
+        scriptActive = text.length() > 0;
+    }
+
+    /** The UTF strings of a script file, read the way LoadingScreen reads load.s. */
+    private String[] readScript(String path) {
+        Vector entries = new Vector();
         try {
             DataInputStream in = new DataInputStream(openResource(getClass(), path));
-            for (int i = 0; i < index; i++) {
-                in.readUTF();
+            try {
+                while (true) {
+                    entries.addElement(in.readUTF());
+                }
+            } finally {
+                in.close();
             }
-            String entry = in.readUTF();
-            in.close();
-            return entry;
         } catch (Exception e) {
-            return "";
+            // the end of the file, or no such file
         }
+        String[] texts = new String[entries.size()];
+        entries.copyInto(texts);
+        return texts;
+    }
+
+    /**
+     * The story driver: at a step of progress[c] that no file moves on, shows entry step of
+     * /script/c.s and moves the counter on once it is read. At a free step it hands control back.
+     */
+    private void driveStory() {
+        for (int c = 3; c >= 0; c--) {
+            int step = progress[c];
+            if (step != this.seen[c]) {
+                continue;
+            }
+            if (isFreeStep(c, step) && this.freedAt[c] != step) {
+                this.freedAt[c] = step;
+                tutorialMode = false;
+                // The new game locked the exits; the fight at 166 keeps them locked.
+                setGameCleared(gameCleared && step == 166);
+                return;
+            }
+            if (this.story[c] == null) {
+                this.story[c] = readScript("/script/" + c + ".s");
+            }
+            if (step < this.story[c].length && this.story[c][step].length() > 0) {
+                this.freedAt[c] = -1;
+                showScript(this.story[c][step], c);
+                return;
+            }
+        }
+    }
+
+    private static boolean isFreeStep(int counter, int step) {
+        for (int i = 0; i < FREE_STEPS.length; i += 2) {
+            if (FREE_STEPS[i] == counter && FREE_STEPS[i + 1] == step) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void refresh() {
@@ -207,6 +263,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /** Keeps the HUD away from the hero after a placement or a pan. */
     public final void onViewMoved() {
+        this.viewMoved = true;
         if (this.hero != null) {
             awayFromTop = this.hero.getY() > 20;
             awayFromBottom = this.map == null || this.hero.getY() < this.map.getPixelHeight() - 70 - 24;
@@ -221,9 +278,11 @@ public final class GameView extends Canvas implements Runnable {
             tutorialMode = true;
             gameCleared = sourceRewarded = finalRewarded = dangerFlag = safeFlag = false;
         }
+        System.arraycopy(progress, 0, this.freedAt, 0, 4);
         controlsEnabled = true;
         menu = 0;
         scriptActive = false;
+        state = 2;
         clearMessages();
         Image sheet = GraphicsUtil.loadImage("/hero/hero");
         this.hero = null;
@@ -318,6 +377,9 @@ public final class GameView extends Canvas implements Runnable {
 
     private void setDirection(int keyCode, boolean down) {
         int action = keyCode < KEY_NUM0 ? getGameAction(keyCode) : keyCode;
+        if (tutorialMode && state == 2 && action != FIRE && action != KEY_NUM5) {
+            return; // the tutorial walks the hero itself
+        }
         switch (action) {
             case KEY_NUM2:
             case UP: leftPressed = down; break;
@@ -347,13 +409,13 @@ public final class GameView extends Canvas implements Runnable {
             updateMenu();
             return;
         }
-        if (scriptActive) {
-            if (firePressed || softKeyLeft) {
-                this.scriptPage++;
-                scriptActive = this.scriptPage * pageChars() < this.script.length();
-                clearKeys();
+        if (scriptActive && (firePressed || softKeyLeft)) {
+            this.scriptPage++;
+            scriptActive = this.scriptPage * pageChars() < this.script.length();
+            if (!scriptActive && this.storyCounter >= 0) {
+                progress[this.storyCounter]++;
             }
-            return;
+            clearKeys();
         }
         switch (state) {
             case 0:
@@ -366,7 +428,7 @@ public final class GameView extends Canvas implements Runnable {
                 if (LoadingScreen.getInstance().isLoaded()) {
                     break;
                 }
-                if (softKeyLeft) {
+                if (softKeyLeft && !scriptActive) {
                     clearKeys();
                     this.cursor = 0;
                     state = 7;
@@ -381,7 +443,14 @@ public final class GameView extends Canvas implements Runnable {
                     key0Pressed = false;
                     this.hero.activeSpell = (this.hero.activeSpell + 1) % 3;
                 }
+                System.arraycopy(progress, 0, this.seen, 0, 4);
+                this.viewMoved = false;
                 this.map.update();
+                // The scripted move that locked the keys ends with the last step of its pan.
+                controlsEnabled |= !this.viewMoved;
+                if (tutorialMode && !scriptActive && menu == 0) {
+                    driveStory();
+                }
                 break;
             case 12:
                 this.page = 0;
