@@ -70,6 +70,7 @@ public final class GameView extends Canvas implements Runnable {
     private int[] seen = new int[4];
     private int[] freedAt = new int[4];
     private boolean viewMoved;
+    private Vector releases = new Vector();
     private int cursor;
     private int page;
 
@@ -366,9 +367,10 @@ public final class GameView extends Canvas implements Runnable {
         setDirection(keyCode, true);
     }
 
+    /** A release takes effect after the next frame, so that a short tap is still seen once. */
     protected final void keyReleased(int keyCode) {
         keyHeld = false;
-        setDirection(keyCode, false);
+        this.releases.addElement(new Integer(keyCode));
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -398,6 +400,15 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void update() {
+        int released = this.releases.size();
+        updateState();
+        for (int i = 0; i < released; i++) {
+            setDirection(((Integer)this.releases.elementAt(0)).intValue(), false);
+            this.releases.removeElementAt(0);
+        }
+    }
+
+    private void updateState() {
         animFrame = (animFrame + 1) % 6;
         if (messageTimer > 0) {
             messageTimer--;
