@@ -106,7 +106,19 @@ public class TitleScreensTest {
     }
 
     @Test
-    public void g_exitConfirmedEndsTheMidlet() throws Exception {
+    public void g_pauseStopsTheLoopAndStartResumes() throws Exception {
+        midlet.AppMid app = (midlet.AppMid) Emu.start();
+        app.pauseApp();
+        Thread.sleep(200);
+        int frame = GameView.animFrame;
+        Thread.sleep(400);
+        assertEquals(frame, GameView.animFrame);
+        app.startApp();
+        Emu.until(() -> GameView.animFrame != frame, 1000);
+    }
+
+    @Test
+    public void h_exitConfirmedEndsTheMidlet() throws Exception {
         choose(5);
         Emu.until(() -> mstate() == 4, 2000);
         Emu.key(Emu.SOFT_LEFT, 20);
