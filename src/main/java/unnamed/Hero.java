@@ -1811,8 +1811,7 @@ public final class Hero extends Creature
       this.spellTimer8--;
       if (this.spellTimer8 > 0 && this.skills[3].getLevel() > 0 && GameView.animFrame % 3 == 0)
         this.spellTimer8--; 
-      if (GameView.animFrame % 3 == 0)
-        GameView.touchPressed = false; 
+      GameView.touchPressed = false;
     } 
     if (this.spellTimer9 > 0) {
       if (GameView.key9Pressed)
