@@ -179,7 +179,6 @@ public final class GameView extends Canvas implements Runnable {
 
     public static void clearMessages() {
         messageTimer = 0;
-        popupTimer = 0;
     }
 
     public static void openMenu(int id) {
