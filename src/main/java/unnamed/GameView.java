@@ -797,7 +797,7 @@ public final class GameView extends Canvas implements Runnable {
             Item item = h.equipped[4 - i];
             if (item != null) {
                 item.drawIcon(g, this.itemIcons[GraphicsUtil.typeOfCode(item.kind)], 48 + i * 18, y + 2, false);
-                GraphicsUtil.drawScore(g, item.getCount(), 64 + i * 18, y + 6);
+                GraphicsUtil.drawScore(g, item.getCount(), 64 + i * 18, y + 3);
             }
         }
         int[] skills = {8, 9, 7, 6};
