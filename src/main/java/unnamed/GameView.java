@@ -552,6 +552,7 @@ public final class GameView extends Canvas implements Runnable {
             state = softKeyLeft ? 6 : 2;
             this.cursor = 0;
             h.resetMenu();
+            h.questIndex = h.currentQuest == null ? 0 : -1;
             GraphicsUtil.resetScroll();
             clearKeys();
             return;

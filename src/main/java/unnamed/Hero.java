@@ -2385,8 +2385,10 @@ public final class Hero extends Creature
         switch (this.confirmCursor) {
           case 0:
             item = (Item)this.inventory.elementAt(this.inventoryIndex);
-            if (item.equipped)
+            if (item.equipped) {
+              adjustEquipment(item.kind, false);
               this.equipped[item.getSlotType()] = null; 
+            } 
             this.inventory.removeElementAt(this.inventoryIndex);
             // Kinds below 12 sell for 1 gold. Others sell for a fifth of their listed price.
             if (item.kind < 12) {
