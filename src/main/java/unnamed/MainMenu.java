@@ -82,6 +82,7 @@ public final class MainMenu {
                             // The menu image is dropped and collected before loading the game, to
                             // free memory. loadResources reloads it later because it checks for
                             // null.
+                            GameView.hasSave = false;
                             this.menuImage = null;
                             System.gc();
                             game.loadGame();
