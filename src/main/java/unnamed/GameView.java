@@ -741,6 +741,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 2:
                 h.drawSkillGrid(g, this.skillIcons);
+                Hero.drawSelectionBox(g, 40 + h.selectedSlot % 4 * 19, 20 + (h.selectedSlot >> 2) * 19, 0);
                 break;
             case 3:
                 if (h.currentQuest != null) {
@@ -752,9 +753,9 @@ public final class GameView extends Canvas implements Runnable {
                     GraphicsUtil.drawColoredText(g, title, 6, 76 + i * 16, h.questIndex == i ? -1 : 0, 0);
                 }
                 if (h.actionMenuOpen && h.questIndex >= 0) {
-                    GraphicsUtil.drawDialog(g, h.sellConfirmOpen ? "确认放弃？" : "返回　放弃", 120);
+                    GraphicsUtil.drawDialog(g, h.sellConfirmOpen ? "确认　取消" : "返回　放弃", 120);
                     g.setColor(-1);
-                    g.drawRect(h.sellConfirmOpen ? 4 : 16 + h.menuCursor * 48, 116, 40, 20);
+                    g.drawRect(32 + (h.sellConfirmOpen ? h.confirmCursor : h.menuCursor) * 36, 118, 28, 18);
                 }
                 break;
         }

@@ -130,7 +130,7 @@ public final class Hero extends Creature
   
   boolean sellConfirmOpen;
   
-  private byte confirmCursor;
+  byte confirmCursor;
   
   private String[] equipMenuItems = {
      "装　备", "返　回", "卖　出" };
