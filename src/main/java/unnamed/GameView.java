@@ -749,7 +749,7 @@ public final class GameView extends Canvas implements Runnable {
                     GraphicsUtil.drawScrollingText(g, h.currentQuest.getDescription(), GameConfig.textX, 38, 2);
                 }
                 for (int i = 0; i < h.quests.size(); i++) {
-                    String title = ((Quest)h.quests.elementAt(i)).getTitle() + " " + Math.max(0, h.questProgress) + "/20";
+                    String title = ((Quest)h.quests.elementAt(i)).getTitle() + " " + Math.max(0, Math.min(20, h.questProgress)) + "/20";
                     GraphicsUtil.drawColoredText(g, title, 6, 76 + i * 16, h.questIndex == i ? -1 : 0, 0);
                 }
                 if (h.actionMenuOpen && h.questIndex >= 0) {
