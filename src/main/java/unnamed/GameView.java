@@ -50,7 +50,7 @@ public final class GameView extends Canvas implements Runnable {
     private static final int TASK_TARGET = 7;
     private static final String[] TASK = {"剿灭海盗", "击沉海盗船20艘，完成后到任务板领取奖励。"};
     /** Story steps (counter, step) where the player walks free until a file moves the story on. */
-    private static final int[] FREE_STEPS = {0, 104, 0, 166, 0, 167, 0, 186, 2, 3};
+    private static final int[] FREE_STEPS = {0, 104, 0, 166, 0, 167, 0, 186, 1, 173, 2, 3};
     /** The docks of maps 6 and 10: map id, then the tile beside the dock as col << 8 | row. */
     private static final int[] DOCKS = {6, 13 << 8 | 17, 10, 5 << 8 | 15};
 
@@ -457,9 +457,12 @@ public final class GameView extends Canvas implements Runnable {
                 System.arraycopy(progress, 0, this.seen, 0, 4);
                 this.viewMoved = false;
                 this.map.update();
+                if (state != 2) {
+                    this.cursor = 0; // a screen the hero opened (the dock list) starts at its top
+                }
                 // The scripted move that locked the keys ends with the last step of its pan.
                 controlsEnabled |= !this.viewMoved;
-                if (tutorialMode && !scriptActive && menu == 0) {
+                if (tutorialMode && !scriptActive && menu == 0 && controlsEnabled) {
                     driveStory();
                 }
                 break;
@@ -490,6 +493,7 @@ public final class GameView extends Canvas implements Runnable {
                     int dock = this.cursor * 2;
                     this.map.loadMap(DOCKS[dock]);
                     this.map.placeHero(this.hero, DOCKS[dock + 1] >> 8, DOCKS[dock + 1] & 255);
+                    state = 2; // loadMap cleared the key that chose
                 } else {
                     this.cursor = moveCursor(this.cursor, 2);
                 }
