@@ -242,6 +242,7 @@ public final class GameView extends Canvas implements Runnable {
             if (step < this.story[c].length && this.story[c][step].length() > 0) {
                 this.freedAt[c] = -1;
                 showScript(this.story[c][step], c);
+                clearKeys(); // a key pressed before the line showed does not turn its page
                 return;
             }
         }
