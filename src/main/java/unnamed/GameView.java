@@ -291,7 +291,6 @@ public final class GameView extends Canvas implements Runnable {
         this.hero = new Hero("/hero/hero.sprite", sheet, this);
         this.map = new MapScene(this.hero, this);
         onViewMoved();
-        state = 2;
         clearKeys();
     }
 
