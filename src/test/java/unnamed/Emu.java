@@ -69,6 +69,13 @@ public final class Emu {
     /** The last frame the Display painted (ARGB, 128x160; null before the first paint). */
     public static BufferedImage screen() { return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage(); }
 
+    /** A field, private or not, of o (null for a static one) as declared in c. */
+    public static Object get(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Waits until c holds; fails after ms. */
     public static void until(BooleanSupplier c, long ms) {
         for (long end = System.currentTimeMillis() + ms; !c.getAsBoolean(); ) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
@@ -14,16 +13,11 @@ import org.junit.runners.MethodSorters;
 public class StoryTest {
     static GameView view;
 
-    static Object get(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
-    static Hero hero() throws Exception { return (Hero) get(GameView.class, view, "hero"); }
-    static MapScene map() throws Exception { return (MapScene) get(GameView.class, view, "map"); }
-    static int menu() throws Exception { return (Integer) get(GameView.class, null, "menu"); }
-    static String text(String field) throws Exception { return (String) get(GameView.class, view, field); }
+    static Hero hero() throws Exception { return (Hero) Emu.get(GameView.class, view, "hero"); }
+    static MapScene map() throws Exception { return (MapScene) Emu.get(GameView.class, view, "map"); }
+    static int menu() throws Exception { return (Integer) Emu.get(GameView.class, null, "menu"); }
+    static String text(String field) throws Exception { return (String) Emu.get(GameView.class, view, field); }
     static int quest() throws Exception { return hero().currentQuest.getId(); }
 
     /** Waits until the loop has run a frame after now. */

@@ -62,7 +62,7 @@ public class TalkDockTest {
         StoryTest.tap(Emu.SOFT_LEFT); // the left soft key closes it too, and opens no menu
         assertFalse(GameView.scriptActive);
         assertEquals(2, GameView.state);
-        Vector npcs = (Vector) StoryTest.get(MapScene.class, map(), "dynamicNpcs");
+        Vector npcs = (Vector) Emu.get(MapScene.class, map(), "dynamicNpcs");
         assertEquals("娜美：请从村子左方进入试炼洞窟。", talkTo(2, npcs, Canvas.KEY_NUM6));
         assertEquals("……", talkTo(4, npcs, Canvas.KEY_NUM6));
     }

@@ -14,21 +14,16 @@ import org.junit.runners.MethodSorters;
 public class WorldTest {
     static GameView view;
 
-    static Object get(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
-    static Hero hero() throws Exception { return (Hero) get(GameView.class, view, "hero"); }
-    static MapScene map() throws Exception { return (MapScene) get(GameView.class, view, "map"); }
+    static Hero hero() throws Exception { return (Hero) Emu.get(GameView.class, view, "hero"); }
+    static MapScene map() throws Exception { return (MapScene) Emu.get(GameView.class, view, "map"); }
     static boolean loading() { return LoadingScreen.getInstance().isLoaded(); }
 
     /** A new hero on a settled map: past the overlay and the pan. */
     static boolean settled(Hero old) {
         try {
             MapScene m = map();
-            return hero() != old && m != null && GameView.state == 2 && !loading() && !(Boolean) get(MapScene.class, m, "panning");
+            return hero() != old && m != null && GameView.state == 2 && !loading() && !(Boolean) Emu.get(MapScene.class, m, "panning");
         } catch (Exception e) { throw new AssertionError(e); }
     }
 
@@ -40,7 +35,7 @@ public class WorldTest {
     /** What the system menu's 返回主菜单 does. */
     static void toMainMenu() throws Exception {
         GameView.setInactive(true);
-        ((MainMenu) get(GameView.class, view, "mainMenu")).loadResources();
+        ((MainMenu) Emu.get(GameView.class, view, "mainMenu")).loadResources();
         GameView.state = 1;
         GameView.scriptActive = false; // as the system menu opens only then
         GameView.setInactive(false);
@@ -114,7 +109,7 @@ public class WorldTest {
         map().loadMap(13);
         map().placeHero(hero(), 1, 3); // the solid left edge
         assertBlocked(16, 48);
-        Creature ship = (Creature) ((java.util.Vector) get(MapScene.class, map(), "creatures")).elementAt(0);
+        Creature ship = (Creature) ((java.util.Vector) Emu.get(MapScene.class, map(), "creatures")).elementAt(0);
         assertBlocked(ship.getX(), ship.getY());
         map().loadMap(12); // the sign at 10,3
         map().placeHero(hero(), 10, 2);
@@ -151,7 +146,7 @@ public class WorldTest {
         loadWithRoll(0); // the 30% branch: the ItemShop
         tap(Emu.UP);
         assertEquals(16, GameView.state);
-        assertEquals(GameConfig.messages[ItemShop.getShopMode()], get(GameView.class, null, "message"));
+        assertEquals(GameConfig.messages[ItemShop.getShopMode()], Emu.get(GameView.class, null, "message"));
         tap(Emu.SOFT_RIGHT);
         assertEquals(2, GameView.state);
     }
