@@ -446,7 +446,10 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 if (softKeyRight && !tutorialMode) {
                     clearKeys();
-                    openAttributes(6);
+                    this.page = 0;
+                    this.cursor = 0;
+                    this.hero.resetMenu();
+                    state = 6;
                     break;
                 }
                 if (key0Pressed && !tutorialMode) {
@@ -603,13 +606,6 @@ public final class GameView extends Canvas implements Runnable {
                 h.updateQuestMenu();
                 break;
         }
-    }
-
-    private void openAttributes(int newState) {
-        this.page = 0;
-        this.cursor = 0;
-        this.hero.resetMenu();
-        state = newState;
     }
 
     private void updateMenu() {
