@@ -302,6 +302,7 @@ public final class Hero extends Creature
               // instead of the popup. This also returns before the pickup is removed.
               if (this.stoneCounts[0] == 1 && this.questFlag != 0) {
                 GameView.tutorialMode = true;
+                this.questFlag = 0;
                 GameView.progress[2] = 2; return;
               } 
               GameView.showPopup((new StringBuffer(String.valueOf(this.elementNames[kind - 1]))).append("+1").toString()); }

@@ -55,7 +55,7 @@ public final class ItemShop
                                 break;
 
                             case 2:
-                                hero.unspentPoints += 18;
+                                hero.intellect += 18;
                                 break;
 
                             // Item 3 adds 20 to all four stats; the others add 18 to a single
@@ -63,8 +63,8 @@ public final class ItemShop
                             case 3:
                                 hero.strength += 20;
                                 hero.vitality += 20;
-                                hero.intellect += 20;
                                 hero.unspentPoints += 20;
+                                hero.intellect += 20;
                                 break;
                         }
 

@@ -59,6 +59,11 @@ public class FightTest {
         h = (Hero) get(v, "hero");
         m = (MapScene) get(v, "map");
         GameView.tutorialMode = GameView.gameCleared = false;
+        onMap(id, col, row);
+    }
+
+    /** The hero moved to col,row of map id, with no overlay or pan. */
+    static void onMap(int id, int col, int row) throws Exception {
         m.loadMap(id);
         m.placeHero(h, col, row);
         set(LoadingScreen.getInstance(), "loaded", false);
@@ -178,6 +183,29 @@ public class FightTest {
         assertEquals(13 + 50 % 36, h.gold); // on map 13: 13 + randomInt(2 * 13 + 10)
         assertEquals(1, h.stoneCounts[2]);
         assertTrue(popups.toString(), popups.indexOf("金+27") >= 0 && popups.indexOf("暗石+1") >= 0);
+    }
+
+    /** Kills the one ship kept of the map's, in front of the hero at 5,10, and walks up over its drops. */
+    static void killAndCollect() throws Exception {
+        ship(80, 136).hp = 1;
+        key(Canvas.KEY_NUM5);
+        frames(14);
+        Emu.press(Canvas.KEY_NUM2);
+        frames(8);
+        Emu.release(Canvas.KEY_NUM2);
+    }
+
+    @Test
+    public void c2_theTrialStoneDropsOnce() throws Exception {
+        fresh(13, 5, 10, 50);
+        h.questFlag = 1; // the trial quest (story step 102)
+        killAndCollect();
+        assertEquals(2, GameView.progress[2]); // the stone lesson
+        GameView.tutorialMode = GameView.scriptActive = false;
+        GameView.progress[2] = 0;
+        onMap(13, 5, 10);
+        killAndCollect();
+        assertEquals(13 + 50 % 36, h.gold);
     }
 
     @Test
