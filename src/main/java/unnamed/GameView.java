@@ -460,7 +460,8 @@ public final class GameView extends Canvas implements Runnable {
                 this.viewMoved = false;
                 this.map.update();
                 if (state != 2) {
-                    this.cursor = 0; // a screen the hero opened (the dock list) starts at its top
+                    this.cursor = 0; // a screen the hero opened (the dock list) starts at its top, with no key down
+                    clearKeys();
                 }
                 // The scripted move that locked the keys ends with the last step of its pan.
                 controlsEnabled |= !this.viewMoved;

@@ -323,6 +323,8 @@ public final class MapScene {
         case 12:
             image = GraphicsUtil.loadImage("/static_npc/1");
             this.staticNpcs.addElement(new GuildSign(image, 10, 3, 20, 26, 0, false));
+            this.staticNpcs.addElement(new GuildSign(image, 4, 8, 20, 26, 16, false));
+            this.staticNpcs.addElement(new GuildSign(image, 4, 12, 20, 26, 13, false));
             break;
         default:
             break;

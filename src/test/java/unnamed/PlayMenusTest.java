@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the menus in play, the shops and the task board, on map 7 outside the tutorial. */
+/** Issue 6: the menus in play, the shops and the task board, in the village (map 12) outside the tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayMenusTest {
     static final int FIRE = Canvas.KEY_NUM5;
@@ -84,11 +84,6 @@ public class PlayMenusTest {
         return h;
     }
 
-    /** No map places signs 13 (task board) or 16 (ShopPanel): the test puts one where the hero can walk into it. */
-    static void sign(int kind, int col, int row) {
-        ((Vector) get(map(), "staticNpcs")).addElement(new GuildSign(GraphicsUtil.loadImage("/static_npc/1"), col, row, 20, 26, kind, false));
-    }
-
     /** Ships of these kinds die as a fight kills them (takeDamage); waits until MapScene has removed them. */
     static void kill(int... kinds) {
         Vector creatures = (Vector) get(map(), "creatures");
@@ -104,7 +99,7 @@ public class PlayMenusTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        h = play(7, 5, 10);
+        h = play(12, 4, 10); // between the village's shop panel (4,8) and task board (4,12)
     }
 
     @Test
@@ -178,7 +173,6 @@ public class PlayMenusTest {
 
     @Test
     public void f_shopPanelSellsForThePriceOnly() throws Exception {
-        sign(16, 5, 8);
         h.gold = 150;
         int items = h.inventory.size();
         walk(Emu.UP, () -> GameView.state == 9);
@@ -211,6 +205,10 @@ public class PlayMenusTest {
         key(FIRE);
         expect(() -> menu() == 0);
         assertEquals(strength + 18, h.strength);
+        h.gold = 35000;
+        int maxMp = h.maxMp;
+        key(Emu.DOWN, Emu.DOWN, FIRE, FIRE); // the third potion: 智力
+        expect(() -> h.maxMp == maxMp + 18 * 25);
         key(Emu.SOFT_RIGHT);
         expect(() -> GameView.state == 2);
         ItemShop.setShopMode(1);
@@ -229,7 +227,6 @@ public class PlayMenusTest {
     @Test
     public void h_taskCompletes() throws Exception {
         key(Emu.SOFT_RIGHT);
-        sign(13, 5, 12);
         walk(Emu.DOWN, () -> GameView.state == 11);
         key(FIRE);
         expect(() -> GameView.state == 2);

@@ -89,6 +89,14 @@ public class TalkDockTest {
         assertEquals(10, map().currentMap);
         assertEquals(5 * 16, hero().getX());
         assertEquals(15 * 16, hero().getY());
+        StoryTest.go(10, 9, 12); // walked into from above, the keeper's list still opens on its first port
+        Emu.press(Canvas.KEY_NUM8);
+        Emu.until(() -> GameView.state == 22, 3000);
+        Thread.sleep(300); // the key still held on the list's first frames
+        Emu.release(Canvas.KEY_NUM8);
+        StoryTest.tap(Canvas.KEY_NUM5);
+        Emu.until(() -> GameView.state == 2, 3000);
+        assertEquals(6, map().currentMap);
     }
 
     @Test
