@@ -299,11 +299,12 @@ public final class Hero extends Creature
                 GameView.showMessage((new StringBuffer(String.valueOf(this.elementNames[kind - 1]))).append("达到上限").toString()); return;
               } 
               // The first stone collected while questFlag is set starts a scripted sequence
-              // instead of the popup. This also returns before the pickup is removed.
+              // instead of the popup. This also removes the pickup and returns.
               if (this.stoneCounts[0] == 1 && this.questFlag != 0) {
                 GameView.tutorialMode = true;
                 this.questFlag = 0;
-                GameView.progress[2] = 2; return;
+                GameView.progress[2] = 2;
+                pickups.removeElementAt(i); return;
               } 
               GameView.showPopup((new StringBuffer(String.valueOf(this.elementNames[kind - 1]))).append("+1").toString()); }
           pickups.removeElementAt(i);
@@ -1355,8 +1356,8 @@ public final class Hero extends Creature
           } 
           break;
         case 4:
-          // stunTimer is set to 1 on entry, so the stun lasts a single update. paint() also resets
-          // the state while the damage number shows.
+          // stunTimer is set to 1 on entry, so the stun lasts a single update. paint() also ends
+          // a stun still on while the damage number shows.
           this.stunTimer--;
           if (this.stunTimer == 0)
             setState((byte)0); 
@@ -2004,7 +2005,7 @@ public final class Hero extends Creature
           break; }
       
       this.hitEffectTimer--;
-      if (this.hitEffectTimer < 6)
+      if (this.hitEffectTimer < 6 && this.state == 4)
         setState((byte)0); 
     } 
     if (this.rightHitFlash > 0) {

@@ -336,12 +336,13 @@ public final class MapScene {
     }
 
     private void loadPickups(int mapId) {
-        // Pickups persist across maps and only collected ones are removed. paint draws only those
-        // whose kind matches the current map.
+        // Pickups persist across maps; collected ones and those of the map being loaded (added
+        // again below) are removed. paint draws only those whose kind matches the current map.
         for(int i = 0; i < this.pickups.size(); ++i) {
             Pickup item;
-            if((item = (Pickup)this.pickups.elementAt(i)).isCollected()) {
+            if((item = (Pickup)this.pickups.elementAt(i)).isCollected() || item.getKind() == mapId) {
                 this.pickups.removeElement(item);
+                --i;
             }
         }
 

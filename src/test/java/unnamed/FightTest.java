@@ -144,6 +144,11 @@ public class FightTest {
         frames(9);
         assertEquals(0, h.getState());
         assertEquals(120 - 4 * 21, s.hp);
+        h.receiveHit(200, 3); // an attack started just after the stun runs while the damage number shows
+        frames(1);
+        key(Canvas.KEY_NUM5);
+        frames(2);
+        assertEquals(2, h.getState());
     }
 
     @Test
@@ -201,6 +206,7 @@ public class FightTest {
         h.questFlag = 1; // the trial quest (story step 102)
         killAndCollect();
         assertEquals(2, GameView.progress[2]); // the stone lesson
+        assertEquals(1, h.stoneCounts[0]);
         GameView.tutorialMode = GameView.scriptActive = false;
         GameView.progress[2] = 0;
         onMap(13, 5, 10);
@@ -376,6 +382,7 @@ public class FightTest {
     @Test
     public void h_chestsOpenOnce() throws Exception {
         fresh(18, 6, 12, 50);
+        onMap(18, 6, 12); // entered twice before the box is taken
         creatures().clear();
         walkDown();
         assertTrue(m.sourceBoxTaken);
@@ -386,6 +393,10 @@ public class FightTest {
         assertEquals(105, GameView.progress[0]);
         GameView.tutorialMode = false;
         m.placeHero(h, 6, 12);
+        walkDown();
+        assertEquals(1, h.inventory.size());
+        onMap(18, 6, 12);
+        creatures().clear();
         walkDown();
         assertEquals(1, h.inventory.size());
         fresh(56, 7, 1, 50);
