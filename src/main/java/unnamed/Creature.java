@@ -571,10 +571,10 @@ public abstract class Creature {
     }
 
     /**
-     * These setters only write while hp > 0. After death they leave the timer unchanged.
+     * These setters start a timer only while hp > 0. Clearing it with 0 always writes.
      */
     public final void setHurtTimer(int value) {
-        if (hp > 0) {
+        if (hp > 0 || value == 0) {
             hurtTimer = value;
         }
     }
@@ -584,7 +584,7 @@ public abstract class Creature {
     }
 
     public final void setShowTimer(int value) {
-        if (hp > 0) {
+        if (hp > 0 || value == 0) {
             showTimer = value;
         }
     }

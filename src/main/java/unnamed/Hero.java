@@ -2359,7 +2359,7 @@ public final class Hero extends Creature
       this.equipped[3].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[3]).kind)], 112, 40, true); 
     if (this.equipped[4] != null)
       this.equipped[4].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[4]).kind)], 112, 20, true); 
-    if (this.sellConfirmOpen && item.kind != 9) {
+    if (this.sellConfirmOpen && ((Item)this.inventory.elementAt(this.inventoryIndex)).kind != 9) {
       GraphicsUtil.drawPanel(g, 2, 80, 124, 76);
       GraphicsUtil.drawWrappedText(g, "确认卖出？", 5, 90);
       GraphicsUtil.drawWrappedText(g, "是", 1, 110);
@@ -2593,6 +2593,7 @@ public final class Hero extends Creature
       GameView.showMessage("保存成功");
     } catch (Exception e) {
       System.out.println("save hero rms error");
+      GameView.showMessage("保存失败");
     } 
   }
   
@@ -2605,8 +2606,9 @@ public final class Hero extends Creature
       return; 
     if (!exists)
       return; 
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("bx", true);
+      store = RecordStore.openRecordStore("bx", true);
       if (store.getNumRecords() == 0)
         return; 
       byte[] data = store.getRecord(3);
@@ -2666,9 +2668,12 @@ public final class Hero extends Creature
       this.completedTasks = dis2.readInt();
       bi.close();
       dis2.close();
-      store.closeRecordStore();
     } catch (Exception e) {
       System.out.println("load hero rms error");
+    } finally {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {} 
     } 
   }
 }

@@ -25,7 +25,7 @@ public final class ImageSprite {
         this.boxWidth = boxWidth;
         this.boxHeight = boxHeight;
         this.flipped = flipped;
-        this.hasBox = true;
+        this.hasBox = hasBox;
         this.image = image;
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();

@@ -110,12 +110,16 @@ public final class LoadingScreen {
 	   		}
 	   		text.delete(0,text.length());
 	   		text.append(dis.readUTF());
-    
-            dis.close();
-		  		
 	   }
 	   catch(IOException e){
 		System.out.println("load utf error!");   
+	   }
+	   finally{
+	   		try{
+	   			dis.close();
+	   		}
+	   		catch(IOException e){
+	   		}
 	   }
 
 	}

@@ -586,7 +586,7 @@ public final class MapScene {
 
         if(GameView.tutorialMode && GameView.progress[0] == 115 && !GameView.scriptActive) {
             // Three 17 px wide frames cycle with animFrame.
-            GraphicsUtil.drawImageClipped(g, this.starImage, 112 - this.cameraX, 150 - this.cameraY, GameView.animFrame % 3 * 17, 0, 17, this.mapRows);
+            GraphicsUtil.drawImageClipped(g, this.starImage, 112 - this.cameraX, 150 - this.cameraY, GameView.animFrame % 3 * 17, 0, 17, this.starImage.getHeight());
         }
 
         // In tutorial mode after progress 10, the hero is drawn before the creatures, so creatures
@@ -1343,8 +1343,8 @@ public final class MapScene {
         } else if(!hasSave) {
             return false;
         } else {
+            RecordStore store = null;
             try {
-                RecordStore store;
                 if((store = RecordStore.openRecordStore("bx", true)).getNumRecords() == 0) {
                     return false;
                 }
@@ -1361,11 +1361,15 @@ public final class MapScene {
                 this.finalBoxTaken = in.readBoolean();
                 bytes.close();
                 in.close();
-                store.closeRecordStore();
                 return true;
             } catch (Exception e) {
                 System.out.println("load map rms error");
                 return false;
+            } finally {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
             }
         }
     }
