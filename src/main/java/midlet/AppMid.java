@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameView;
 
 /**
- * startApp runs again after every pause; flag makes only the first call build GameView and start
+ * startApp runs again after every pause; started makes only the first call build GameView and start
  * its thread, and later calls only resume.
  */
 public class AppMid extends MIDlet {
-    public static int flag = 0;
+    public static int started = 0;
     private static AppMid self = null;
     private Display mydisplay;
     private GameView myScreen;
@@ -18,10 +18,10 @@ public class AppMid extends MIDlet {
     public AppMid() {
     }
     public void startApp() {
-    	if (flag==0) {
+    	if (started==0) {
         	GameView gv=new GameView(this);
         	gv.startThread();
-    	flag=1;	
+    	started=1;	
     	} else{
 
 			resumeGame();

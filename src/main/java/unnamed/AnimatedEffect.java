@@ -53,9 +53,9 @@ public final class AnimatedEffect
 	/**
 	 * 绘制效果
 	 * @param g			画布对象
-	 * @param ts		地图场景
+	 * @param scene		地图场景
 	 */
-	public final void draw(Graphics g, MapScene ts) {
+	public final void draw(Graphics g, MapScene scene) {
 		if(timer > 0){
 			timer--;
 			// When mirrored, the effect moves 4 px right and y changes by -6, -4, -2, +1, for a
@@ -103,15 +103,14 @@ public final class AnimatedEffect
 			}
 		}
 
-		final int scrollX = ts.getScrollX();
-		final int scrollY = ts.getScrollY();
+		final int scrollX = scene.getScrollX();
+		final int scrollY = scene.getScrollY();
 		// This is a visibility test of the 17 px cell against the 128x160 view.
 		final boolean inside = (this.x + 17 >= scrollX && this.y + 17 >= scrollY && this.x <= scrollX + 128 && this.y <= scrollY + 160);
 		if (inside)
 		{
-			final Image image = this.image;
 			// Columns are 17 px cells, chosen by animFrame>>1.
-			GraphicsUtil.drawImageClipped(g,image, this.x - ts.getScrollX(), this.y - ts.getScrollY(), (GameView.animFrame >> 1) * 17, 0, 17, 17);
+			GraphicsUtil.drawImageClipped(g, this.image, this.x - scrollX, this.y - scrollY, (GameView.animFrame >> 1) * 17, 0, 17, 17);
 		}
 		
 	}

@@ -275,10 +275,9 @@ public final class GraphicsUtil {
 	
 	//对话框
 	public static final void drawDialog(  Graphics g, String description, int y){
-		int lines;
 		// The panel is one line taller than the count of full lines, plus 8 px of border, and it
 		// starts 5 px above the text.
-		GraphicsUtil.drawPanel(g, 0, y - 5, 128, (lines = description.length() / GameConfig.charsPerLine + 1) * GameConfig.lineHeight + 8);
+		GraphicsUtil.drawPanel(g, 0, y - 5, 128, (description.length() / GameConfig.charsPerLine + 1) * GameConfig.lineHeight + 8);
 		GraphicsUtil.drawWrappedText(  g, description, GameConfig.charsPerLine, y);
 	}
 	
@@ -328,17 +327,16 @@ public final class GraphicsUtil {
 	}
 	
 	/** 绘画分数 */
-	 public static final void drawScore(Graphics g, int i, int x, int y) {
-		if (i<0) {
+	 public static final void drawScore(Graphics g, int score, int x, int y) {
+		if (score<0) {
 		     return;
 		}
-		// Scores are capped at 5 digits. Anchor 24 is TOP|RIGHT, so x is the right edge of the
-		// text.
-		if (i > 99999) {
-		        i = 99999;
+		// Scores are capped at 5 digits. x is the right edge of the text.
+		if (score > 99999) {
+		        score = 99999;
 		}
 		g.setColor(0);
-		g.drawString(Integer.toString(i), x, y, 24);
+		g.drawString(Integer.toString(score), x, y, Graphics.TOP | Graphics.RIGHT);
 	} 
 	 
 	 
@@ -362,101 +360,101 @@ public final class GraphicsUtil {
         {
             default:
                 return -1;
-            case 4: // '\004'
+            case 4:
                 return 0;
-            case 0: // '\0'
+            case 0:
                 return 1;
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 return 2;
-            case 6: // '\006'
-            case 8: // '\b'
+            case 6:
+            case 8:
                 return 3;
-            case 7: // '\007'
+            case 7:
                 return 4;
-            case 3: // '\003'
+            case 3:
                 return 5;
-            case 5: // '\005'
+            case 5:
                 return 6;
-            case 17: // '\021'
-            case 32: // ' '
-            case 33: // '!'
-            case 34: // '"'
+            case 17:
+            case 32:
+            case 33:
+            case 34:
                 return 7;
-            case 14: // '\016'
-            case 35: // '#'
-            case 36: // '$'
-            case 37: // '%'
-            case 38: // '&'
-            case 39: // '\''
-            case 40: // '('
-            case 41: // ')'
+            case 14:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
                 return 8;
-            case 27: // '\033'
-            case 28: // '\034'
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
                 return 9;
-            case 18: // '\022'
-            case 47: // '/'
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
+            case 18:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
                 return 10;
-            case 15: // '\017'
-            case 42: // '*'
-            case 43: // '+'
-            case 44: // ','
-            case 45: // '-'
-            case 46: // '.'
+            case 15:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
                 return 11;
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
+            case 53:
+            case 54:
+            case 55:
+            case 56:
                 return 12;
-            case 19: // '\023'
-            case 61: // '='
-            case 62: // '>'
-            case 63: // '?'
-            case 64: // '@'
-            case 65: // 'A'
-            case 66: // 'B'
+            case 19:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
                 return 13;
-            case 16: // '\020'
-            case 67: // 'C'
-            case 68: // 'D'
-            case 69: // 'E'
-            case 70: // 'F'
-            case 71: // 'G'
+            case 16:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
                 return 14;
-            case 57: // '9'
-            case 58: // ':'
-            case 59: // ';'
-            case 60: // '<'
+            case 57:
+            case 58:
+            case 59:
+            case 60:
                 return 15;
         }
     }
 	
 	 //颜色替换
-	public static final Image recolor(final Image argString, final int[] materialColors, final int[] albedo) {
-	        final int width = argString.getWidth();
-	        final int height = argString.getHeight();
+	public static final Image recolor(final Image image, final int[] fromColors, final int[] toColors) {
+	        final int width = image.getWidth();
+	        final int height = image.getHeight();
 	        final int[] rgb = new int[width * height];
 
-	        argString.getRGB(rgb, 0, width, 0, 0, width, height);
+	        image.getRGB(rgb, 0, width, 0, 0, width, height);
 
 	        final int pixelCount = rgb.length;
-	        // Matching uses exact ARGB, including alpha. albedo needs at least as many entries as
-	        // materialColors. Later entries can remap a pixel replaced by an earlier one: with
+	        // Matching uses exact ARGB, including alpha. toColors needs at least as many entries as
+	        // fromColors. Later entries can remap a pixel replaced by an earlier one: with
 	        // A->B followed by B->C, A becomes C.
-	        for (int colorCount = materialColors.length, i = 0; i < pixelCount; ++i) {
+	        for (int colorCount = fromColors.length, i = 0; i < pixelCount; ++i) {
 	            for (int j = 0; j < colorCount; ++j) {
-	                if (rgb[i] == materialColors[j]) {
-	                    rgb[i] = albedo[j];
+	                if (rgb[i] == fromColors[j]) {
+	                    rgb[i] = toColors[j];
 	                }
 	            }
 	        }

@@ -284,7 +284,7 @@ public final class Hero extends Creature
           switch (kind = item.getMirrored()) { case 0:
               int amount = item.getFrame();
               addGold(amount);
-              GameView.showPopup((new StringBuffer("金+")).append(amount).toString());
+              GameView.showPopup("金+" + amount);
               break;
             case 9:
               GameView.showPopup("秘宝箱+1");
@@ -296,7 +296,7 @@ public final class Hero extends Creature
               // map. The remaining pickups are not checked this call.
               if (this.stoneCounts[kind - 1] > 999) {
                 this.stoneCounts[kind - 1] = 999;
-                GameView.showMessage((new StringBuffer(String.valueOf(this.elementNames[kind - 1]))).append("达到上限").toString()); return;
+                GameView.showMessage(this.elementNames[kind - 1] + "达到上限"); return;
               } 
               // The first stone collected while questFlag is set starts a scripted sequence
               // instead of the popup. This also removes the pickup and returns.
@@ -306,7 +306,7 @@ public final class Hero extends Creature
                 GameView.progress[2] = 2;
                 pickups.removeElementAt(i); return;
               } 
-              GameView.showPopup((new StringBuffer(String.valueOf(this.elementNames[kind - 1]))).append("+1").toString()); }
+              GameView.showPopup(this.elementNames[kind - 1] + "+1"); }
           pickups.removeElementAt(i);
         } 
       }  
@@ -2100,7 +2100,7 @@ public final class Hero extends Creature
     graphics.setColor(0);
     for (int i = 0; i < 3; i++) {
       graphics.drawString(this.elementLabels[i], 0, 20 + i * 19, 0);
-      graphics.drawString((new StringBuffer(String.valueOf(this.elementNames[i]))).append(this.stoneCounts[i]).toString(), 0 + i * 42, 160 - GameConfig.lineHeight * 3, 0);
+      graphics.drawString(this.elementNames[i] + this.stoneCounts[i], 0 + i * 42, 160 - GameConfig.lineHeight * 3, 0);
     } 
   }
   

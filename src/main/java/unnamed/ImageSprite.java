@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static map image with a collision box anchored at the bottom centre. Position is in map
@@ -63,16 +64,13 @@ public final class ImageSprite {
             onScreen = !(this.x + this.width < scrollX || this.y + this.height < scrollY || this.x > scrollX + 128 || this.y > scrollY + 160);
         }
         if (onScreen) {
-            int i = scene.getScrollX();
-            int i2 = scene.getScrollY();
             if (this.flipped) {
-                graphics.drawImage(this.image, this.x - i, this.y - i2, 0);
-                // Transform 2 is a horizontal mirror, so the right half is a mirrored copy of the
-                // image.
-                graphics.drawRegion(this.image, 0, 0, this.width, this.height, 2, (this.x + this.width) - i, this.y - i2, 0);
+                graphics.drawImage(this.image, this.x - scrollX, this.y - scrollY, 0);
+                // The right half is a mirrored copy of the image.
+                graphics.drawRegion(this.image, 0, 0, this.width, this.height, Sprite.TRANS_MIRROR, (this.x + this.width) - scrollX, this.y - scrollY, 0);
                 return;
             }
-            graphics.drawImage(this.image, this.x - i, this.y - i2, 0);
+            graphics.drawImage(this.image, this.x - scrollX, this.y - scrollY, 0);
         }
     }
 

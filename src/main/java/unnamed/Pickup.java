@@ -35,20 +35,11 @@ public final class Pickup {
     public Pickup() {
     }
 
-    public final void draw(Graphics g, MapScene ts) {
-        int scrollX = ts.getScrollX();
-        int scrollY = ts.getScrollY();
-        final Pickup obj = this;
-        boolean z;
+    public final void draw(Graphics g, MapScene scene) {
+        int scrollX = scene.getScrollX();
+        int scrollY = scene.getScrollY();
         // The view test allows a 21x24 margin around the 16 px cell.
-        if (obj.x + 21 >= scrollX && obj.y + 24 >= scrollY && obj.x <= scrollX + 128 && obj.y <= scrollY + 160) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (z) {
-        	scrollX = ts.getScrollX();
-            scrollY = ts.getScrollY();
+        if (this.x + 21 >= scrollX && this.y + 24 >= scrollY && this.x <= scrollX + 128 && this.y <= scrollY + 160) {
             if (this.collected) {
             	// A collected pickup shows the second 16 px cell. An uncollected one shows 14 rows
             	// from row 2 of the first cell.

@@ -93,27 +93,25 @@ public final class Projectile
         }
 
         if( this.kind < 5 ){
-            final Hero hero2 = hero;
-            final Projectile object = this;
-            final int heroX = hero2.getX();
-            final int heroY = hero2.getY();
+            final int heroX = hero.getX();
+            final int heroY = hero.getY();
             // Contact means the monster is 1 to 19 px right of the hero, with y between heroY-4
             // and heroY+28, exclusive. The monster is used up on contact.
-            if (heroX < object.x && object.x - heroX < 20 && heroY - 4 < object.y && object.y - heroY < 28) {
-                object.alive = false;
-                switch (object.kind) {
+            if (heroX < this.x && this.x - heroX < 20 && heroY - 4 < this.y && this.y - heroY < 28) {
+                this.alive = false;
+                switch (this.kind) {
                     case 3:
                         // Negation binds before the shift, and the shift rounds down. For example,
                         // power 40 gives -5, and power 41 gives -6.
-                        hero2.addMana(-object.power >> 3);
+                        hero.addMana(-this.power >> 3);
                         break;
                     case 4:
-                        hero2.addMana(-object.power >> 2);
+                        hero.addMana(-this.power >> 2);
                         break;
                     default:
                         break;
                 }
-                hero2.receiveHit(object.power, 0);
+                hero.receiveHit(this.power, 0);
             }
         }else {
             if (this.hitbox != null) {
@@ -126,33 +124,29 @@ public final class Projectile
                     this.hitbox.setY(this.y - 12);
                 }
             }
-            final Vector vector = characters;
-            final Hero hero2 = hero;
-            final Projectile object = this;
-            if (object.hitbox != null) {
-                final int size = vector.size();
+            if (this.hitbox != null) {
+                final int size = characters.size();
                 int damage;
                 if (GameView.tutorialMode) {
                     damage = 1000;
                 } else {
                     // The bonus is from -(power/4 - 1) to power/4 - 1. For example, power 40 gives
                     // 31 to 49. Power below 8 gets no bonus.
-                    damage = object.power + GraphicsUtil.randomInt(object.power >> 2, false);
+                    damage = this.power + GraphicsUtil.randomInt(this.power >> 2, false);
                 }
                 if (size > 0) {
                     for (int i = 0; i < size; ++i) {
-                        Creature replyChar;
+                        Creature target;
                         // Characters in state 5 are skipped. A kind-7 character in state 0 takes
                         // no damage outside tutorial mode.
-                        if ((replyChar = (Creature) vector.elementAt(i)).isVisible() && object.hitbox.intersects(replyChar.getBox()) && replyChar.getState() != 5) {
-                            if (!GameView.tutorialMode && replyChar.getKind() == 7 && replyChar.getState() == 0) {
+                        if ((target = (Creature) characters.elementAt(i)).isVisible() && this.hitbox.intersects(target.getBox()) && target.getState() != 5) {
+                            if (!GameView.tutorialMode && target.getKind() == 7 && target.getState() == 0) {
                                 GameView.showMessage("对方为无敌状态");
                             }
                             else if (GameView.animFrame % 2 == 0) {
-                                replyChar.setState((byte) 4);
-                                final Creature creature = replyChar;
-                                creature.stagger = 8;
-                                replyChar.takeDamage(hero2, damage);
+                                target.setState((byte) 4);
+                                target.stagger = 8;
+                                target.takeDamage(hero, damage);
                             }
                         }
                     }
@@ -167,17 +161,16 @@ public final class Projectile
     }
 
     /** 显示 */
-    public final void draw( Graphics g, MapScene ts ){
+    public final void draw( Graphics g, MapScene scene ){
         // A dead monster is not drawn, but it is not removed here.
         if( !this.alive ) return;
         int width = sprite.getWidth();
         int height = sprite.getHeight();
 
-        int drawX = this.x - ts.getScrollX();
-        int drawY = this.y - ts.getScrollY();
+        int drawX = this.x - scene.getScrollX();
+        int drawY = this.y - scene.getScrollY();
 
-        final int a = this.kind;
-        switch (a) {
+        switch (this.kind) {
             case -1:
                 GraphicsUtil.drawImageClipped(g, sprite, drawX, drawY , (GameView.animFrame >> 1) * (width>>1) - 5 ,0,width>>1 ,height);
                 break;

@@ -138,11 +138,11 @@ public final class ShopPanel {
             graphics.drawImage(images[GraphicsUtil.typeOfCode(itemId)], 0, 18 + (row - first << 4), 0);
             // Ids below 27 are tab 0 goods, so their name gets the stack-of-ten suffix.
             if (itemId < 27) {
-                GraphicsUtil.drawColoredText(graphics, new StringBuffer(String.valueOf(GameConfig.itemInfo[itemId][0])).append("10个").toString(), 20, 18 + (row - first << 4), 12846855, 0);
+                GraphicsUtil.drawColoredText(graphics, GameConfig.itemInfo[itemId][0] + "10个", 20, 18 + (row - first << 4), 12846855, 0);
             } else {
                 GraphicsUtil.drawColoredText(graphics, GameConfig.itemInfo[itemId][0], 20, 18 + (row - first << 4), 12846855, 0);
             }
-            GraphicsUtil.drawColoredText(graphics, new StringBuffer().append(GameConfig.itemPrices[itemId]).toString(), 88, 18 + (row - first << 4), 12846855, 0);
+            GraphicsUtil.drawColoredText(graphics, String.valueOf(GameConfig.itemPrices[itemId]), 88, 18 + (row - first << 4), 12846855, 0);
         }
         GraphicsUtil.drawScrollingText(graphics, GameConfig.itemInfo[this.getItemId(this.cursor)][1], GameConfig.textX, 100, 3);
         if (GameView.animFrame < 3) {

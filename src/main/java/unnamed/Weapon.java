@@ -10,10 +10,10 @@ public final class Weapon {
     private String name;
     private static int basePower = 2;
 
-    public Weapon(byte type) {
-        this.kind = type;
-        this.name = GameConfig.weaponNames[type];
-        this.cost = GameConfig.weaponCosts[type];
+    public Weapon(byte kind) {
+        this.kind = kind;
+        this.name = GameConfig.weaponNames[kind];
+        this.cost = GameConfig.weaponCosts[kind];
     }
 
     public final int getPower() {
