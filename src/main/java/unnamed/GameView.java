@@ -19,8 +19,7 @@ import midlet.AppMid;
  * It holds the key flags, the screen state, the story counters and the dialogs.
  */
 public final class GameView extends Canvas implements Runnable {
-    // The direction names are rotated: left = UP (2), right = DOWN (8), up = LEFT (4), down = RIGHT (6).
-    public static boolean leftPressed, rightPressed, upPressed, downPressed;
+    public static boolean upPressed, downPressed, leftPressed, rightPressed;
     public static boolean firePressed, fireHeld, softKeyLeft, softKeyRight, rightSoftPressed;
     public static boolean starPressed, hashPressed, key9Pressed, touchPressed, key0Pressed;
     public static boolean item1KeyPressed, item2KeyPressed, keyDown, keyHeld;
@@ -161,7 +160,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public static void clearKeys() {
-        leftPressed = rightPressed = upPressed = downPressed = false;
+        upPressed = downPressed = leftPressed = rightPressed = false;
         firePressed = fireHeld = softKeyLeft = softKeyRight = rightSoftPressed = false;
         starPressed = hashPressed = key9Pressed = touchPressed = key0Pressed = false;
         item1KeyPressed = item2KeyPressed = keyDown = false;
@@ -383,13 +382,13 @@ public final class GameView extends Canvas implements Runnable {
         }
         switch (action) {
             case KEY_NUM2:
-            case UP: leftPressed = down; break;
+            case UP: upPressed = down; break;
             case KEY_NUM8:
-            case DOWN: rightPressed = down; break;
+            case DOWN: downPressed = down; break;
             case KEY_NUM4:
-            case LEFT: upPressed = down; break;
+            case LEFT: leftPressed = down; break;
             case KEY_NUM6:
-            case RIGHT: downPressed = down; break;
+            case RIGHT: rightPressed = down; break;
             case KEY_NUM5:
             case FIRE:
                 firePressed |= down;
@@ -513,12 +512,12 @@ public final class GameView extends Canvas implements Runnable {
         clearKeys();
     }
 
-    /** UP and DOWN (leftPressed, rightPressed) move a list cursor, wrapping. */
+    /** UP and DOWN (upPressed, downPressed) move a list cursor, wrapping. */
     private static int moveCursor(int at, int count) {
-        if (leftPressed) {
+        if (upPressed) {
             return (at + count - 1) % count;
         }
-        return rightPressed ? (at + 1) % count : at;
+        return downPressed ? (at + 1) % count : at;
     }
 
     private void updateSystemMenu() {
@@ -593,8 +592,8 @@ public final class GameView extends Canvas implements Runnable {
                         h.stoneCounts[row] -= GameConfig.weaponCosts[slot];
                         h.skills[slot].setLevel(h.skills[slot].getLevel() + 1);
                     }
-                } else if (upPressed || downPressed) {
-                    h.selectedSlot = (slot & ~3) | (slot + (upPressed ? 3 : 1)) % 4;
+                } else if (leftPressed || rightPressed) {
+                    h.selectedSlot = (slot & ~3) | (slot + (leftPressed ? 3 : 1)) % 4;
                 } else {
                     h.selectedSlot = moveCursor(slot >> 2, 3) << 2 | slot % 4;
                 }

@@ -402,9 +402,9 @@ public final class Hero extends Creature
             case 4:
               if (!GameView.scriptActive) {
                 this.rank = 1;
-                GameView.rightPressed = true;
+                GameView.downPressed = true;
                 if (this.posY > 176) {
-                  GameView.rightPressed = false;
+                  GameView.downPressed = false;
                   GameView.progress[3]++;
                 } 
               } 
@@ -415,7 +415,7 @@ public final class Hero extends Creature
               GameView.progress[3]++;
               break;
             case 7:
-              GameView.downPressed = true;
+              GameView.rightPressed = true;
               if (this.posX < 80)
                 GameView.progress[3]++; 
               break;
@@ -434,15 +434,15 @@ public final class Hero extends Creature
           switch (GameView.progress[0]) {
             case 5:
               if (!GameView.scriptActive)
-                GameView.leftPressed = true; 
+                GameView.upPressed = true; 
               if (this.posY < 112) {
                 GameView.progress[0]++;
-                GameView.leftPressed = false;
+                GameView.upPressed = false;
               } 
               break scripted;
             case 6:
               if (this.posY < 112) {
-                GameView.leftPressed = false;
+                GameView.upPressed = false;
                 GameView.showMessage("\u8bf7\u63095\u952e\u4f7f\u7528\u666e\u901a\u653b\u51fb\u3002");
                 GameView.progress[0]++;
               } 
@@ -459,10 +459,10 @@ public final class Hero extends Creature
               break scripted;
             case 11:
               if (!GameView.scriptActive)
-                GameView.rightPressed = true; 
+                GameView.downPressed = true; 
               if (this.posY > 160) {
                 GameView.progress[0]++;
-                GameView.rightPressed = false;
+                GameView.downPressed = false;
                 this.rank = 0;
               } 
               break scripted;
@@ -611,11 +611,11 @@ public final class Hero extends Creature
                 this.rank = 3;
                 this.scriptCounter--;
                 if (this.scriptCounter < 0)
-                  GameView.downPressed = true; 
+                  GameView.rightPressed = true; 
               } 
               if (this.posX > 144) {
                 GameView.progress[0]++;
-                GameView.downPressed = false;
+                GameView.rightPressed = false;
               } 
               break scripted;
             case 51:
@@ -671,9 +671,9 @@ public final class Hero extends Creature
               break scripted;
             case 107:
               if (!GameView.scriptActive)
-                GameView.leftPressed = true; 
+                GameView.upPressed = true; 
               if (this.posY < 176) {
-                GameView.leftPressed = false;
+                GameView.upPressed = false;
                 GameView.progress[0]++;
               } 
               break scripted;
@@ -703,16 +703,16 @@ public final class Hero extends Creature
               break scripted;
             case 160:
               map.startPan(7, 15, 7, 8);
-              GameView.downPressed = true;
+              GameView.rightPressed = true;
               if (this.posX > 112) {
-                GameView.downPressed = false;
+                GameView.rightPressed = false;
                 GameView.progress[0]++;
               } 
               break scripted;
             case 161:
-              GameView.leftPressed = true;
+              GameView.upPressed = true;
               if (this.posY < 128) {
-                GameView.leftPressed = false;
+                GameView.upPressed = false;
                 GameView.progress[0]++;
               } 
               break scripted;
@@ -731,7 +731,7 @@ public final class Hero extends Creature
       } 
       switch (this.state) {
         case 0:
-          if (GameView.leftPressed) {
+          if (GameView.upPressed) {
             this.rank = 0;
             if (this.frameOffset > 4)
               this.frameOffset = 1; 
@@ -739,7 +739,7 @@ public final class Hero extends Creature
             this.posY -= this.moveStep;
             break;
           } 
-          if (GameView.rightPressed) {
+          if (GameView.downPressed) {
             this.rank = 1;
             if (this.frameOffset < 5 || this.frameOffset > 9)
               this.frameOffset = 6; 
@@ -747,7 +747,7 @@ public final class Hero extends Creature
             this.posY += this.moveStep;
             break;
           } 
-          if (GameView.upPressed) {
+          if (GameView.leftPressed) {
             this.rank = 2;
             if (this.frameOffset < 10 || this.frameOffset > 14)
               this.frameOffset = 11; 
@@ -755,8 +755,8 @@ public final class Hero extends Creature
             this.posX -= this.moveStep;
             break;
           } 
-          if (GameView.downPressed) {
-            // At script step 7 the down key moves the hero toward smaller posX while still facing
+          if (GameView.rightPressed) {
+            // At script step 7 the right key moves the hero toward smaller posX while still facing
             // rank 3.
             if (GameView.progress[3] != 7) {
               this.rank = 3;
@@ -973,7 +973,7 @@ public final class Hero extends Creature
           // The axes are swapped: left/right change posY and up/down change posX. Rank 0..3
           // follows left, right, up, down, and each rank owns a block of five walk frames (1-4,
           // 6-9, 11-14, 16-19). The idle frame is rank*5.
-          if (GameView.leftPressed) {
+          if (GameView.upPressed) {
             this.rank = 0;
             if (this.frameOffset > 4)
               this.frameOffset = 1; 
@@ -985,7 +985,7 @@ public final class Hero extends Creature
               GameView.awayFromBottom = true; 
             if (GameView.awayFromTop && this.posY < 20)
               GameView.awayFromTop = false; 
-          } else if (GameView.rightPressed) {
+          } else if (GameView.downPressed) {
             this.rank = 1;
             if (this.frameOffset < 5 || this.frameOffset > 9)
               this.frameOffset = 6; 
@@ -999,7 +999,7 @@ public final class Hero extends Creature
               GameView.awayFromBottom = false; 
             if (!GameView.awayFromTop && this.posY > 20)
               GameView.awayFromTop = true; 
-          } else if (GameView.upPressed) {
+          } else if (GameView.leftPressed) {
             this.rank = 2;
             if (this.frameOffset < 10 || this.frameOffset > 14)
               this.frameOffset = 11; 
@@ -1009,7 +1009,7 @@ public final class Hero extends Creature
             // is clamped to 0..mapWidth-128.
             if (this.posX - scrollX < 64)
               map.setScrollX((map.getScrollX() - this.moveStep < 0) ? 0 : (map.getScrollX() - this.moveStep)); 
-          } else if (GameView.downPressed) {
+          } else if (GameView.rightPressed) {
             this.rank = 3;
             if (this.frameOffset < 15 || this.frameOffset > 19)
               this.frameOffset = 16; 
@@ -2164,19 +2164,19 @@ public final class Hero extends Creature
     if (!this.sellConfirmOpen) {
       if (!this.actionMenuOpen) {
         if (this.currentQuest == null) {
-          if (GameView.upPressed) {
+          if (GameView.leftPressed) {
             this.questIndex--;
             this.questIndex = (this.questIndex < 0) ? (questCount - 1) : this.questIndex;
-          } else if (GameView.downPressed) {
+          } else if (GameView.rightPressed) {
             this.questIndex++;
             this.questIndex = (this.questIndex > questCount - 1) ? 0 : this.questIndex;
           } else if (GameView.firePressed) {
             this.actionMenuOpen = true;
           } 
-        } else if (GameView.upPressed) {
+        } else if (GameView.leftPressed) {
           this.questIndex--;
           this.questIndex = (this.questIndex < -1) ? (questCount - 1) : this.questIndex;
-        } else if (GameView.downPressed) {
+        } else if (GameView.rightPressed) {
           this.questIndex++;
           this.questIndex = (this.questIndex > questCount - 1) ? -1 : this.questIndex;
         } else if (GameView.firePressed) {
@@ -2190,10 +2190,10 @@ public final class Hero extends Creature
             break;
           
           default:
-            if (GameView.leftPressed) {
+            if (GameView.upPressed) {
               this.menuCursor--;
               this.menuCursor = (this.menuCursor < 0) ? 1 : this.menuCursor;
-            } else if (GameView.rightPressed) {
+            } else if (GameView.downPressed) {
               this.menuCursor++;
               this.menuCursor = (this.menuCursor > 1) ? 0 : this.menuCursor;
             } else if (GameView.firePressed) {
@@ -2210,10 +2210,10 @@ public final class Hero extends Creature
             break;
         } 
       } 
-    } else if (GameView.leftPressed) {
+    } else if (GameView.upPressed) {
       this.confirmCursor--;
       this.confirmCursor = (this.confirmCursor < 0) ? 1 : this.confirmCursor;
-    } else if (GameView.rightPressed) {
+    } else if (GameView.downPressed) {
       this.confirmCursor++;
       this.confirmCursor = (this.confirmCursor > 1) ? 0 : this.confirmCursor;
     } else if (GameView.firePressed) {
@@ -2373,11 +2373,11 @@ public final class Hero extends Creature
     Item item = null;
     int invSize = this.inventory.size();
     if (this.sellConfirmOpen) {
-      if (GameView.rightPressed) {
+      if (GameView.downPressed) {
         this.confirmCursor++;
         if (this.confirmCursor > 1)
           this.confirmCursor = 0; 
-      } else if (GameView.leftPressed) {
+      } else if (GameView.upPressed) {
         this.confirmCursor--;
         if (this.confirmCursor < 0)
           this.confirmCursor = 1; 
@@ -2411,7 +2411,7 @@ public final class Hero extends Creature
     } 
     if (this.actionMenuOpen) {
       item = (Item)this.inventory.elementAt(this.inventoryIndex);
-      if (GameView.rightPressed) {
+      if (GameView.downPressed) {
         // The cursor wraps over three entries, or over two for kind 9.
         if (item.kind != 9) {
           this.menuCursor++;
@@ -2420,7 +2420,7 @@ public final class Hero extends Creature
           this.menuCursor++;
           this.menuCursor = (this.menuCursor > 1) ? 0 : this.menuCursor;
         } 
-      } else if (GameView.leftPressed) {
+      } else if (GameView.upPressed) {
         if (item.kind != 9) {
           this.menuCursor--;
           this.menuCursor = (this.menuCursor < 0) ? 2 : this.menuCursor;
@@ -2473,21 +2473,21 @@ public final class Hero extends Creature
       return;
     } 
     if (invSize > 0)
-      if (GameView.rightPressed) {
+      if (GameView.downPressed) {
         GraphicsUtil.resetScroll();
         // The inventory is a 3-wide grid of 30 slots (indexes 0..29). Right and left move a whole
         // row and wrap around the ends: from 28, right goes to 1, and from 1, left goes to 28. Up
         // and down stay inside the row, so 2 down goes to 0.
         this.inventoryIndex = (this.inventoryIndex + 3 > 29) ? (this.inventoryIndex % 3) : (this.inventoryIndex + 3);
-      } else if (GameView.leftPressed) {
+      } else if (GameView.upPressed) {
         GraphicsUtil.resetScroll();
         this.inventoryIndex = (this.inventoryIndex - 3 < 0) ? (this.inventoryIndex + 30 - 3) : (this.inventoryIndex - 3);
-      } else if (GameView.downPressed) {
+      } else if (GameView.rightPressed) {
         GraphicsUtil.resetScroll();
         this.inventoryIndex++;
         if (this.inventoryIndex % 3 == 0)
           this.inventoryIndex -= 3; 
-      } else if (GameView.upPressed) {
+      } else if (GameView.leftPressed) {
         GraphicsUtil.resetScroll();
         this.inventoryIndex--;
         if (this.inventoryIndex % 3 == 2 || this.inventoryIndex < 0)

@@ -202,14 +202,14 @@ public final class ItemShop
                     GameView.clearMessages();
                     GameView.state = 2;
                 }
-                else if (GameView.leftPressed)
+                else if (GameView.upPressed)
                 {
                     // Resets the description scroll so the new item's text starts from the
                     // beginning.
                     GraphicsUtil.resetScroll();
                     this.selected = --this.selected < 0 ? 0 : this.selected;
                 }
-                else if (GameView.rightPressed)
+                else if (GameView.downPressed)
                 {
                     GraphicsUtil.resetScroll();
 

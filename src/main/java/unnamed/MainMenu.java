@@ -69,12 +69,12 @@ public final class MainMenu {
     public final void update(){
         switch(state){
             case 0:
-                if(GameView.upPressed){
-                    GameView.upPressed = false;
+                if(GameView.leftPressed){
+                    GameView.leftPressed = false;
                     // Wraps around the six menu items, 0 to 5.
                     selectedIndex = --selectedIndex < 0 ? 5 : selectedIndex;
-                } else if(GameView.downPressed){
-                    GameView.downPressed = false;
+                } else if(GameView.rightPressed){
+                    GameView.rightPressed = false;
                     selectedIndex = ++selectedIndex > 5 ? 0 : selectedIndex;
                 } else if(GameView.softKeyLeft || GameView.firePressed){
                     switch(selectedIndex){

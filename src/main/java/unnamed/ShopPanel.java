@@ -63,20 +63,20 @@ public final class ShopPanel {
                 // Every confirm outcome closes the dialog, whether the purchase succeeded or not.
                 buying = false;
             }
-        } else if (GameView.upPressed) {
+        } else if (GameView.leftPressed) {
             GraphicsUtil.resetScroll();
             // Tabs wrap within 0..3. The cursor is reset because tab lengths differ.
             tab = --tab < 0 ? 3 : tab;
             this.cursor = 0;
-        } else if (GameView.downPressed) {
+        } else if (GameView.rightPressed) {
             GraphicsUtil.resetScroll();
             tab = ++tab > 3 ? 0 : tab;
             this.cursor = 0;
-        } else if (GameView.leftPressed) {
+        } else if (GameView.upPressed) {
             GraphicsUtil.resetScroll();
             // The cursor clamps at 0 and does not wrap.
             this.cursor = --this.cursor < 0 ? 0 : this.cursor;
-        } else if (GameView.rightPressed) {
+        } else if (GameView.downPressed) {
             GraphicsUtil.resetScroll();
             switch (tab) {
                 case 0:

@@ -107,7 +107,7 @@ public class StoryTest {
         assertEquals(0, hero().skills[11].getLevel());
         assertFalse(GameView.gameCleared);
         Emu.press(Canvas.KEY_NUM6); // the player walks again
-        assertTrue(GameView.downPressed);
+        assertTrue(GameView.rightPressed);
         Emu.release(Canvas.KEY_NUM6);
     }
 

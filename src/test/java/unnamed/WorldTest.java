@@ -85,7 +85,7 @@ public class WorldTest {
         freeWalk();
         map().loadMap(12);
         map().placeHero(hero(), 1, 11);
-        GameView.upPressed = true; // LEFT, onto the exit of column 0
+        GameView.leftPressed = true; // LEFT, onto the exit of column 0
         map().update();
         GameView.clearKeys();
         assertEquals(13, map().currentMap);
@@ -96,7 +96,7 @@ public class WorldTest {
     /** One step LEFT from the tile; the step must be undone. */
     static void assertBlocked(int x, int y) throws Exception {
         hero().setPosition(x, y);
-        GameView.upPressed = true;
+        GameView.leftPressed = true;
         map().update();
         GameView.clearKeys();
         assertEquals(x, hero().getX());
