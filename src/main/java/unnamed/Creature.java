@@ -20,7 +20,7 @@ public abstract class Creature {
     private int rectCount;
     private int animIndex;
     protected int frameOffset;
-    protected int rank;
+    protected int direction;
     private Image sheet;
     protected int posX;
     protected int posY;
@@ -32,15 +32,15 @@ public abstract class Creature {
     protected byte state;
     protected byte prevState;
     protected int level;
-    boolean hitFlag = false;
+    boolean aggressive = false;
     private int hurtTimer;
-    private int showTimer;
+    private int freezeTimer;
     public int hp;
     public int maxHp;
     private int lastDamage;
-    protected int speed;
+    protected int attackPower;
     protected boolean active = true;
-    public int exp;
+    public int turnTimer;
     private byte[] timers;
     protected int kind;
     byte flashA;
@@ -71,8 +71,8 @@ public abstract class Creature {
         return kind;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getDirection() {
+        return direction;
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class Creature {
         }
         if (getBox().intersects(hero.getWeaponBox())) {
             restorePosition();
-            if (hitFlag && GraphicsUtil.chance(10)) {
+            if (aggressive && GraphicsUtil.chance(10)) {
                 setState((byte) 2);
                 byte weaponLevel = hero.skills[1].getLevel();
                 // For example, attack 40 adds randomInt(10) to 40.
@@ -367,7 +367,7 @@ public abstract class Creature {
     }
 
     /**
-     * Each call counts stagger down by one. Once it drops below 6 on a living creature, hitFlag is
+     * Each call counts stagger down by one. Once it drops below 6 on a living creature, aggressive is
      * set.
      */
     public final void drawEffect(Graphics graphics, MapScene scene, int damage) {
@@ -399,7 +399,7 @@ public abstract class Creature {
             }
             stagger--;
             if (stagger < 6 && state != 5) {
-                hitFlag = true;
+                aggressive = true;
             }
         }
     }
@@ -423,7 +423,7 @@ public abstract class Creature {
         hp = hp - lastDamage <= 0 ? 0 : hp - lastDamage;
         if (hp <= 0) {
             deathTimer = 8;
-            setShowTimer(0);
+            setFreezeTimer(0);
             setHurtTimer(0);
             setState((byte) 5);
             // For example, level 5 gives 45 exp. The total is clamped to maxExp, and the tutorial
@@ -440,7 +440,7 @@ public abstract class Creature {
         }
     }
 
-    final boolean isNear(Hero hero) {
+    final boolean isOutOfRange(Hero hero) {
         int dx = Math.abs(posX - hero.posX);
         int dy = Math.abs(posY - hero.posY);
         // Returns true when the rounded distance exceeds range. For example, dx 3 and dy 4 gives
@@ -551,7 +551,7 @@ public abstract class Creature {
         prevState = state;
         state = newState;
         if (newState == 5) {
-            setShowTimer(0);
+            setFreezeTimer(0);
             setHurtTimer(0);
             return;
         }
@@ -579,13 +579,13 @@ public abstract class Creature {
         }
     }
 
-    public final int getShowTimer() {
-        return showTimer;
+    public final int getFreezeTimer() {
+        return freezeTimer;
     }
 
-    public final void setShowTimer(int value) {
+    public final void setFreezeTimer(int value) {
         if (hp > 0 || value == 0) {
-            showTimer = value;
+            freezeTimer = value;
         }
     }
 
@@ -596,9 +596,9 @@ public abstract class Creature {
         int scrollX = scene.getScrollX();
         int scrollY = scene.getScrollY();
         // icons blink during their last ten ticks
-        if (showTimer > 0) {
-            showTimer--;
-            if (showTimer > 10 || GameView.animFrame % 2 != 0) {
+        if (freezeTimer > 0) {
+            freezeTimer--;
+            if (freezeTimer > 10 || GameView.animFrame % 2 != 0) {
                 // Anchor 36 is LEFT|BOTTOM, so the icon sits just above y-10.
                 graphics.drawImage(icons[4], posX - scrollX, posY - scrollY - 10, 36);
             }

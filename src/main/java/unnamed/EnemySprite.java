@@ -9,8 +9,8 @@ public final class EnemySprite extends Creature {
 
     private int speed;
 
-    public EnemySprite(String spritesheet, Image soundtable, int tileX, int tileY, int exp, int boxHeight, int kind) {
-        super(spritesheet, soundtable);
+    public EnemySprite(String resource, Image sheet, int tileX, int tileY, int boxWidth, int boxHeight, int kind) {
+        super(resource, sheet);
         // Tile coordinates become pixels at 16 per tile (tile 3 is 48). The saved position starts
         // equal, so an early restorePosition stays on the spawn tile.
         this.savedX = this.posX = tileX << 4;
@@ -19,10 +19,10 @@ public final class EnemySprite extends Creature {
         this.boxH = boxHeight;
         this.speed = GraphicsUtil.randomInt(2, true) + 1;
         this.kind = kind;
-        // rank doubles as the wander direction used in update (0 up, 1 down, 2 left, 3 right). exp
-        // counts frames until the next random direction pick.
-        this.rank = (byte)GraphicsUtil.randomInt(4, true);
-        this.exp = GraphicsUtil.randomInt(20, true);
+        // direction is the wander direction used in update (0 up, 1 down, 2 left, 3 right).
+        // turnTimer counts frames until the next random direction pick.
+        this.direction = GraphicsUtil.randomInt(4, true);
+        this.turnTimer = GraphicsUtil.randomInt(20, true);
         switch(kind){
             // Kind 1 falls through to the kind 2 frame unless progress[0] is 84. The break sits
             // inside the if on purpose.
@@ -37,16 +37,16 @@ public final class EnemySprite extends Creature {
                 this.frameOffset = 5;
                 break;
             case 7:
-                this.rank = 0;
+                this.direction = 0;
                 break;
             case 10:
                 switch(GameView.progress[0]){
                     case 238:
-                        this.rank = 0;
+                        this.direction = 0;
                         this.frameOffset = 1;
                         break;
                     default:
-                        this.rank = 1;
+                        this.direction = 1;
                         this.frameOffset = 5;
                         break;
                 }
@@ -144,7 +144,7 @@ public final class EnemySprite extends Creature {
                             }
                             break;
                         case 62:
-                            hero.rank = 0;
+                            hero.direction = 0;
                             break;
                         case 61:
                             this.frameOffset = 1;
@@ -162,7 +162,7 @@ public final class EnemySprite extends Creature {
                             this.frameOffset = ++this.frameOffset > 15 ? 12 : this.frameOffset;
                             this.posX -= 4;
                             this.frameOffset = 13;
-                            hero.rank = 2;
+                            hero.direction = 2;
                             break;
                         case 51:
                             this.resetTimer(0);
@@ -173,7 +173,7 @@ public final class EnemySprite extends Creature {
                                 this.posX += 4;
                                 if(this.posX > 112){
                                     this.frameOffset = 13;
-                                    hero.rank = 2;
+                                    hero.direction = 2;
                                     GameView.progress[0]++;
                                 }
                             }
@@ -268,7 +268,7 @@ public final class EnemySprite extends Creature {
         this.savePosition();
         // wander in the current direction (0 up, 1 down, 2 left, 3 right) every other frame
         if(GameView.animFrame % 2 > 0){
-            switch(this.rank){
+            switch(this.direction){
                 case 0:
                     this.posY -= this.speed;
                     // Forces the frame into the up range before stepping it. Otherwise a frame
@@ -295,13 +295,13 @@ public final class EnemySprite extends Creature {
                     break;
             }
         }
-        // Once exp counts down to zero, a new direction and countdown are drawn. A negative exp
-        // never counts down, so the direction would stay fixed.
-        if(this.exp >= 0){
-            this.exp--;
-            if(this.exp <= 0){
-                this.rank = (byte)GraphicsUtil.randomInt(4, true);
-                this.exp = GraphicsUtil.randomInt(20, true);
+        // Once turnTimer counts down to zero, a new direction and countdown are drawn. A negative
+        // turnTimer never counts down, so the direction would stay fixed.
+        if(this.turnTimer >= 0){
+            this.turnTimer--;
+            if(this.turnTimer <= 0){
+                this.direction = GraphicsUtil.randomInt(4, true);
+                this.turnTimer = GraphicsUtil.randomInt(20, true);
             }
         }
         // Overlapping the hero undoes this frame's move and picks a new random direction.
@@ -332,7 +332,7 @@ public final class EnemySprite extends Creature {
     final void onAttacked(Hero hero) {
         if(this.getBox().intersects(hero.getBox())) {
             this.restorePosition();
-            this.rank = (byte)GraphicsUtil.randomInt(4, true);
+            this.direction = GraphicsUtil.randomInt(4, true);
         }
     }
 

@@ -32,12 +32,12 @@ public final class GraphicsUtil {
 		GraphicsUtil.arrowImage = loadImage("/gameui/arrow");
 	}
 	
-	public static final int expForLevel(int level){
+	public static final int hpForLevel(int level){
 		// Example: level 3 gives (200 + 90) >> 1 = 145.
 		return (200 + 10 * level * level)>>1;
 	}
 		
-	public static final int levelThreshold(int level){
+	public static final int attackForLevel(int level){
 		// Example: level 5 gives 80 + 25 = 105.
 		return 80 + level * level;
 	}

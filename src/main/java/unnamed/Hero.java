@@ -401,7 +401,7 @@ public final class Hero extends Creature
               break;
             case 4:
               if (!GameView.scriptActive) {
-                this.rank = 1;
+                this.direction = 1;
                 GameView.downPressed = true;
                 if (this.posY > 176) {
                   GameView.downPressed = false;
@@ -410,7 +410,7 @@ public final class Hero extends Creature
               } 
               break;
             case 5:
-              this.rank = 3;
+              this.direction = 3;
               resetTimer(0);
               GameView.progress[3]++;
               break;
@@ -463,7 +463,7 @@ public final class Hero extends Creature
               if (this.posY > 160) {
                 GameView.progress[0]++;
                 GameView.downPressed = false;
-                this.rank = 0;
+                this.direction = 0;
               } 
               break scripted;
             case 13:
@@ -581,7 +581,7 @@ public final class Hero extends Creature
               break scripted;
             case 34:
               this.state = 0;
-              this.rank = 1;
+              this.direction = 1;
               if (!GameView.scriptActive)
                 GameView.progress[0]++; 
               break scripted;
@@ -608,7 +608,7 @@ public final class Hero extends Creature
             case 41:
               if (!GameView.scriptActive) {
                 resetTimer(0);
-                this.rank = 3;
+                this.direction = 3;
                 this.scriptCounter--;
                 if (this.scriptCounter < 0)
                   GameView.rightPressed = true; 
@@ -635,9 +635,9 @@ public final class Hero extends Creature
                 resetTimer(0);
                 this.scriptCounter--;
                 if (this.scriptCounter > 0) {
-                  this.rank = 3;
+                  this.direction = 3;
                 } else {
-                  this.rank = 2;
+                  this.direction = 2;
                   GameView.progress[0]++;
                 } 
               } 
@@ -692,7 +692,7 @@ public final class Hero extends Creature
                 GameView.progress[0]++; 
               break scripted;
             case 131:
-              this.rank = 2;
+              this.direction = 2;
               break scripted;
             case 147:
               GameView.showMessage("\u83b7\u5f97\u65b0\u4efb\u52a1");
@@ -717,7 +717,7 @@ public final class Hero extends Creature
               } 
               break scripted;
             case 170:
-              this.rank = 0;
+              this.direction = 0;
               break scripted;
             case 177:
               resetTimer(0);
@@ -732,7 +732,7 @@ public final class Hero extends Creature
       switch (this.state) {
         case 0:
           if (GameView.upPressed) {
-            this.rank = 0;
+            this.direction = 0;
             if (this.frameOffset > 4)
               this.frameOffset = 1; 
             this.frameOffset = (++this.frameOffset > 4) ? 1 : this.frameOffset;
@@ -740,7 +740,7 @@ public final class Hero extends Creature
             break;
           } 
           if (GameView.downPressed) {
-            this.rank = 1;
+            this.direction = 1;
             if (this.frameOffset < 5 || this.frameOffset > 9)
               this.frameOffset = 6; 
             this.frameOffset = (++this.frameOffset > 9) ? 6 : this.frameOffset;
@@ -748,7 +748,7 @@ public final class Hero extends Creature
             break;
           } 
           if (GameView.leftPressed) {
-            this.rank = 2;
+            this.direction = 2;
             if (this.frameOffset < 10 || this.frameOffset > 14)
               this.frameOffset = 11; 
             this.frameOffset = (++this.frameOffset > 14) ? 11 : this.frameOffset;
@@ -757,30 +757,30 @@ public final class Hero extends Creature
           } 
           if (GameView.rightPressed) {
             // At script step 7 the right key moves the hero toward smaller posX while still facing
-            // rank 3.
+            // direction 3.
             if (GameView.progress[3] != 7) {
-              this.rank = 3;
+              this.direction = 3;
               if (this.frameOffset < 15 || this.frameOffset > 19)
                 this.frameOffset = 16; 
               this.frameOffset = (++this.frameOffset > 19) ? 16 : this.frameOffset;
               this.posX += this.moveStep;
               break;
             } 
-            this.rank = 3;
+            this.direction = 3;
             if (this.frameOffset < 15 || this.frameOffset > 19)
               this.frameOffset = 16; 
             this.frameOffset = (++this.frameOffset > 19) ? 16 : this.frameOffset;
             this.posX -= this.moveStep;
             break;
           } 
-          this.frameOffset = this.rank * 5;
+          this.frameOffset = this.direction * 5;
           break;
         case 2:
           // A tutorial attack advances every frame, faster than the normal one.
-          if (this.frameOffset == (this.rank + 1) * 3 - 1)
+          if (this.frameOffset == (this.direction + 1) * 3 - 1)
             castSpell(map, creatures); 
           this.frameOffset++;
-          if (this.frameOffset > (this.rank + 1) * 3 - 1) {
+          if (this.frameOffset > (this.direction + 1) * 3 - 1) {
             setState((byte)0);
             return;
           } 
@@ -789,7 +789,7 @@ public final class Hero extends Creature
           if (GameView.animFrame % 2 == 0)
             this.frameOffset = (++this.frameOffset > 1) ? 0 : this.frameOffset; 
           if (!GameView.fireHeld) {
-            this.rank = 1;
+            this.direction = 1;
             setState((byte)0);
             return;
           } 
@@ -804,7 +804,7 @@ public final class Hero extends Creature
           if (GameView.animFrame % 2 == 0) {
             this.frameOffset++;
             if (this.frameOffset > 6) {
-              this.rank = 1;
+              this.direction = 1;
               setState((byte)0);
               return;
             } 
@@ -830,7 +830,7 @@ public final class Hero extends Creature
               for (int i = 0; i < 3; i++)
                 projectiles.addElement(new Projectile(image, scrollX + 64 + GraphicsUtil.randomInt(24, true), scrollY + GraphicsUtil.randomInt(20, true), 0, 0, 0, 8, 20)); 
               GameView.progress[0]++;
-              this.rank = 0;
+              this.direction = 0;
               setState((byte)0);
               return;
             } 
@@ -970,11 +970,10 @@ public final class Hero extends Creature
           // The position is saved before the keys move the hero, so any collision found afterwards
           // can restore it exactly.
           savePosition();
-          // The axes are swapped: left/right change posY and up/down change posX. Rank 0..3
-          // follows left, right, up, down, and each rank owns a block of five walk frames (1-4,
-          // 6-9, 11-14, 16-19). The idle frame is rank*5.
+          // Direction 0..3 is up, down, left, right, and each direction owns a block of five walk
+          // frames (1-4, 6-9, 11-14, 16-19). The idle frame is direction*5.
           if (GameView.upPressed) {
-            this.rank = 0;
+            this.direction = 0;
             if (this.frameOffset > 4)
               this.frameOffset = 1; 
             this.frameOffset = (++this.frameOffset > 4) ? 1 : this.frameOffset;
@@ -986,7 +985,7 @@ public final class Hero extends Creature
             if (GameView.awayFromTop && this.posY < 20)
               GameView.awayFromTop = false; 
           } else if (GameView.downPressed) {
-            this.rank = 1;
+            this.direction = 1;
             if (this.frameOffset < 5 || this.frameOffset > 9)
               this.frameOffset = 6; 
             this.frameOffset = (++this.frameOffset > 9) ? 6 : this.frameOffset;
@@ -1000,7 +999,7 @@ public final class Hero extends Creature
             if (!GameView.awayFromTop && this.posY > 20)
               GameView.awayFromTop = true; 
           } else if (GameView.leftPressed) {
-            this.rank = 2;
+            this.direction = 2;
             if (this.frameOffset < 10 || this.frameOffset > 14)
               this.frameOffset = 11; 
             this.frameOffset = (++this.frameOffset > 14) ? 11 : this.frameOffset;
@@ -1010,7 +1009,7 @@ public final class Hero extends Creature
             if (this.posX - scrollX < 64)
               map.setScrollX((map.getScrollX() - this.moveStep < 0) ? 0 : (map.getScrollX() - this.moveStep)); 
           } else if (GameView.rightPressed) {
-            this.rank = 3;
+            this.direction = 3;
             if (this.frameOffset < 15 || this.frameOffset > 19)
               this.frameOffset = 16; 
             this.frameOffset = (++this.frameOffset > 19) ? 16 : this.frameOffset;
@@ -1018,7 +1017,7 @@ public final class Hero extends Creature
             if (this.posX - scrollX > 64)
               map.setScrollX((map.getScrollX() + this.moveStep > mapWidth - 128) ? (mapWidth - 128) : (map.getScrollX() + this.moveStep)); 
           } else {
-            this.frameOffset = this.rank * 5;
+            this.frameOffset = this.direction * 5;
           } 
           boolean hitCreature;
           creatureCheck: {
@@ -1296,7 +1295,7 @@ public final class Hero extends Creature
                 } 
                 // Reaching this break means nothing blocked the move, so the step-back below is
                 // skipped. A creature overlap, a sign or NPC, a solid tile, an obstacle or a chest
-                // on this map all fall through to the rank switch. That switch undoes the move
+                // on this map all fall through to the direction switch. That switch undoes the move
                 // made above.
                 if (!hitChest)
                   break; 
@@ -1304,7 +1303,7 @@ public final class Hero extends Creature
             } 
           } 
           // Something blocked the move, so step back.
-          switch (this.rank) {
+          switch (this.direction) {
             case 0:
             case 1:
               if (scrollY != 0 && scrollY != map.getPixelHeight() - 160) {
@@ -1327,7 +1326,7 @@ public final class Hero extends Creature
           break;
         case 2:
           // A normal attack advances on odd animation frames only. The hit lands on the last frame
-          // of the rank's three-frame block: rank 1 runs frames 3..5 and hits on 5.
+          // of the direction's three-frame block: direction 1 runs frames 3..5 and hits on 5.
           if (GameView.animFrame % 2 > 0) {
             this.frameOffset++;
             if (GameView.firePressed) {
@@ -1338,9 +1337,9 @@ public final class Hero extends Creature
                 return;
               } 
             } 
-            if (this.frameOffset == (this.rank + 1) * 3 - 1)
+            if (this.frameOffset == (this.direction + 1) * 3 - 1)
               castSpell(map, creatures); 
-            if (this.frameOffset > (this.rank + 1) * 3 - 1) {
+            if (this.frameOffset > (this.direction + 1) * 3 - 1) {
               setState((byte)0);
               return;
             } 
@@ -1350,7 +1349,7 @@ public final class Hero extends Creature
           if (GameView.animFrame % 2 == 0)
             this.frameOffset = (++this.frameOffset > 1) ? 0 : this.frameOffset; 
           if (!GameView.fireHeld) {
-            this.rank = 1;
+            this.direction = 1;
             setState((byte)0);
             return;
           } 
@@ -1374,7 +1373,7 @@ public final class Hero extends Creature
           if (GameView.animFrame % 2 == 0) {
             this.frameOffset++;
             if (this.frameOffset > 6) {
-              this.rank = 1;
+              this.direction = 1;
               setState((byte)0);
               return;
             } 
@@ -1400,8 +1399,8 @@ public final class Hero extends Creature
         case 8:
           castSpell(map, creatures);
           this.frameOffset++;
-          // This skill hits on every frame of its four-frame run: rank 1 runs frames 6..9.
-          if (this.frameOffset > this.rank * 6 + 3)
+          // This skill hits on every frame of its four-frame run: direction 1 runs frames 6..9.
+          if (this.frameOffset > this.direction * 6 + 3)
             setState((byte)0); 
           break;
         case 9: {
@@ -1411,10 +1410,10 @@ public final class Hero extends Creature
           // Below level 18 two plain shots fly straight ahead. From 18 up they are recolored and
           // deal double damage.
           if ((spellLevel = this.skills[9].getLevel()) < 18) {
-            if (this.frameOffset == this.rank * 3 + 2) {
+            if (this.frameOffset == this.direction * 3 + 2) {
               // Level 4 with attackPower 40 gives 10 + 4*5 = 30.
               int damage = 10 + this.skills[9].getLevel() * (this.attackPower >> 3);
-              switch (this.rank) {
+              switch (this.direction) {
                 case 0:
                   projectiles.addElement(new Projectile(this.dragonImage, this.posX - 20, this.posY - 16, 0, -4, damage, 5, range));
                   projectiles.addElement(new Projectile(this.dragonImage, this.posX + 4, this.posY - 16, 0, -4, damage, 5, range));
@@ -1433,10 +1432,10 @@ public final class Hero extends Creature
                   break;
               } 
             } 
-          } else if (this.frameOffset == this.rank * 3 + 2) {
+          } else if (this.frameOffset == this.direction * 3 + 2) {
             int damage = 10 + this.skills[9].getLevel() * (this.attackPower >> 3);
             Image image = GraphicsUtil.recolor(this.dragonImage, GameConfig.paletteColors[0], GameConfig.paletteColors[1]);
-            switch (this.rank) {
+            switch (this.direction) {
               case 0:
                 projectiles.addElement(new Projectile(image, this.posX - 20, this.posY - 16, 0, -4, damage << 1, 5, range));
                 projectiles.addElement(new Projectile(image, this.posX + 4, this.posY - 16, 0, -4, damage << 1, 5, range));
@@ -1456,7 +1455,7 @@ public final class Hero extends Creature
             } 
           } 
           // Above level 6, two extra shots fly diagonally beside the straight pair.
-          if (spellLevel > 6 && this.frameOffset == this.rank * 3 + 2) {
+          if (spellLevel > 6 && this.frameOffset == this.direction * 3 + 2) {
             int damage = 10 + this.skills[9].getLevel() * (this.attackPower >> 3);
             Image image;
             if (this.skills[9].getLevel() > 4) {
@@ -1464,7 +1463,7 @@ public final class Hero extends Creature
             } else {
               image = GraphicsUtil.loadImage("/hero/feilong");
             } 
-            switch (this.rank) {
+            switch (this.direction) {
               case 0:
                 projectiles.addElement(new Projectile(image, this.posX - 28, this.posY - 16, -2, -4, damage, 5, range));
                 projectiles.addElement(new Projectile(image, this.posX + 12, this.posY - 16, 2, -4, damage, 5, range));
@@ -1484,7 +1483,7 @@ public final class Hero extends Creature
             } 
           } 
           this.frameOffset++;
-          if (this.frameOffset > this.rank * 3 + 2)
+          if (this.frameOffset > this.direction * 3 + 2)
             setState((byte)0); 
           break;
         } 
@@ -1492,7 +1491,7 @@ public final class Hero extends Creature
           if (GameView.animFrame % 2 == 0) {
             this.frameOffset++;
             if (this.frameOffset > 6) {
-              this.rank = 1;
+              this.direction = 1;
               castSpell(map, creatures);
               setState((byte)0);
               return;
@@ -1515,7 +1514,7 @@ public final class Hero extends Creature
           if (GameView.animFrame % 2 == 0) {
             this.frameOffset++;
             if (this.frameOffset > 6) {
-              this.rank = 1;
+              this.direction = 1;
               castSpell(map, creatures);
               setState((byte)0);
               return;
@@ -1536,13 +1535,13 @@ public final class Hero extends Creature
         case 14:
           this.frameOffset++;
           // Each pass through the hit frame spends one combo count. The animation loops over the
-          // rank's block until the count reaches 0.
-          if (this.frameOffset == (this.rank + 1) * 3 - 1) {
+          // direction's block until the count reaches 0.
+          if (this.frameOffset == (this.direction + 1) * 3 - 1) {
             this.comboCount--;
             castSpell(map, creatures);
           } 
-          if (this.frameOffset > (this.rank + 1) * 3 - 1)
-            this.frameOffset = this.rank * 3; 
+          if (this.frameOffset > (this.direction + 1) * 3 - 1)
+            this.frameOffset = this.direction * 3; 
           if (this.comboCount == 0) {
             setState((byte)0);
             return;
@@ -1553,9 +1552,9 @@ public final class Hero extends Creature
     int slowTimer;
     // While the show timer runs, moveStep is left untouched. Once the timer is done it returns to
     // 6.
-    if ((slowTimer = getShowTimer()) > 0) {
+    if ((slowTimer = getFreezeTimer()) > 0) {
       slowTimer--;
-      setShowTimer(slowTimer);
+      setFreezeTimer(slowTimer);
       return;
     } 
     this.moveStep = 6;
@@ -1618,11 +1617,11 @@ public final class Hero extends Creature
     this.state = newState;
     switch (newState) { case 0:
         resetTimer(0);
-        this.frameOffset = this.rank * 5;
+        this.frameOffset = this.direction * 5;
         return;
       case 10:
         resetTimer(1);
-        this.frameOffset = this.rank * 3;
+        this.frameOffset = this.direction * 3;
         this.spellTimer10 = 15;
         return;
       case 4:
@@ -1638,13 +1637,13 @@ public final class Hero extends Creature
         return;
       case 9:
         resetTimer(1);
-        this.frameOffset = this.rank * 3;
+        this.frameOffset = this.direction * 3;
         this.spellTimer9 = 15;
         return;
       case 2:
       case 14:
         resetTimer(1);
-        this.frameOffset = this.rank * 3;
+        this.frameOffset = this.direction * 3;
         return;
       case 3:
       case 7:
@@ -1653,7 +1652,7 @@ public final class Hero extends Creature
         return;
       case 8:
         resetTimer(3);
-        this.frameOffset = this.rank * 6;
+        this.frameOffset = this.direction * 6;
         this.spellTimer8 = 15;
         return; }
   
@@ -1908,7 +1907,7 @@ public final class Hero extends Creature
                 target.setState((byte)4);
                 target.triggerStagger();
                 target.takeDamage(this, damage);
-                target.setShowTimer(level + 20 << 2);
+                target.setFreezeTimer(level + 20 << 2);
                 break;
               default:
                 target.setState((byte)4);
@@ -1921,12 +1920,12 @@ public final class Hero extends Creature
   }
   
   /**
-   * The box is built in front of the hero along the facing direction. For ranks 2 and 3 width and
+   * The box is built in front of the hero along the facing direction. For directions 2 and 3 width and
    * height are swapped, because the box extends along X instead of Y. The one shared Rect is
    * reused, so the returned box is only valid until the next call.
    */
   private Rect buildSkillBox(int width, int height) {
-    switch (this.rank) { case 0:
+    switch (this.direction) { case 0:
         if (this.state == 8) {
           this.skillBox.setX(this.posX - 5);
           this.skillBox.setY(this.posY - height);
@@ -2522,7 +2521,7 @@ public final class Hero extends Creature
       dos = new DataOutputStream(bo);
       dos.writeInt(this.posX);
       dos.writeInt(this.posY);
-      dos.writeInt(this.rank);
+      dos.writeInt(this.direction);
       dos.writeInt(this.frameOffset);
       dos.writeInt(this.level);
       dos.writeInt(this.hp);
@@ -2620,7 +2619,7 @@ public final class Hero extends Creature
       this.savedY = this.posY = dis2.readInt();
       setVisible(true);
       setState((byte)0);
-      this.rank = dis2.readInt();
+      this.direction = dis2.readInt();
       this.frameOffset = dis2.readInt();
       this.level = dis2.readInt();
       this.hp = dis2.readInt();

@@ -844,7 +844,7 @@ public final class MapScene {
             int width = player.getBoxW();
             int height = player.getBoxH();
             // probe the exit layer along the edge the hero is facing
-            switch(player.getRank()) {
+            switch(player.getDirection()) {
             case 0:
                 firstExit = this.getExitCode(player.getX() + 4, player.getY() + 8);
                 secondExit = this.getExitCode(player.getX() + width - 4, player.getY() + 8);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * rank doubles as facing direction: 0 moves up, 1 down, 2 left, 3 right, each with a four-frame
+ * direction is the facing direction: 0 moves up, 1 down, 2 left, 3 right, each with a four-frame
  * walk band (0-3, 4-7, 8-11, 12-15).
  */
 public final class Ship extends Creature
@@ -15,23 +15,23 @@ public final class Ship extends Creature
     private int retargetDelay;
     private byte stepCounter;
 
-    public Ship(String cacheKey, Image image, int tileX, int tileY, int w, int h, int kind, boolean flag, int level)
+    public Ship(String resource, Image image, int tileX, int tileY, int w, int h, int kind, boolean flag, int level)
     {
-        super(cacheKey, image);
+        super(resource, image);
         // Tile to pixel: tile 3 becomes 48.
         this.savedX = this.posX = tileX << 4;
         this.savedY = this.posY = tileY << 4;
         this.boxW = w;
         this.boxH = h;
-        this.hitFlag = flag;
+        this.aggressive = flag;
         this.kind = kind;
         this.level = level;
-        this.rank = GraphicsUtil.randomInt(4, true);
+        this.direction = GraphicsUtil.randomInt(4, true);
         this.moveStep = GraphicsUtil.randomInt(2, true) + 2;
-        this.exp = GraphicsUtil.randomInt(30, true);
-        this.hitFlag = true;
-        this.hp = this.maxHp = GraphicsUtil.expForLevel(this.level);
-        this.speed = GraphicsUtil.levelThreshold(this.level);
+        this.turnTimer = GraphicsUtil.randomInt(30, true);
+        this.aggressive = true;
+        this.hp = this.maxHp = GraphicsUtil.hpForLevel(this.level);
+        this.attackPower = GraphicsUtil.attackForLevel(this.level);
         // The addition happens before the shift, so this is (roll + level) * 2; roll 5 at level 3
         // gives 16.
         this.range = GraphicsUtil.randomInt(20, true) + this.level << 1;
@@ -40,13 +40,13 @@ public final class Ship extends Creature
         if (this.kind == 10)
         {
             this.range = GraphicsUtil.randomInt(50, true) + 300;
-            this.rank = 1;
+            this.direction = 1;
             this.frameOffset = 4;
         }
         else if (this.kind == 99 || this.kind == 96)
         {
             this.range = GraphicsUtil.randomInt(50, true) + 300;
-            this.rank = 1;
+            this.direction = 1;
         }
     }
 
@@ -55,7 +55,7 @@ public final class Ship extends Creature
         if (this.active)
         {
             // Nothing moves while the show timer runs.
-            if (this.getShowTimer() > 0)
+            if (this.getFreezeTimer() > 0)
             {
                 return;
             }
@@ -280,17 +280,17 @@ public final class Ship extends Creature
             switch (this.state)
             {
                 case 2:
-                    // setState(2) starts the attack at rank * 3 for kinds other than 34. The hit
+                    // setState(2) starts the attack at direction * 3 for kinds other than 34. The hit
                     // lands on the third frame of that band and the next tick ends the attack; for
-                    // rank 2 that is 6, 7, 8 (hit), then 9 ends it.
+                    // direction 2 that is 6, 7, 8 (hit), then 9 ends it.
                     this.frameOffset++;
 
-                    switch (this.rank)
+                    switch (this.direction)
                     {
                         case 0:
                             if (this.frameOffset == 2)
                             {
-                                hero.receiveHit(this.speed, this.level);
+                                hero.receiveHit(this.attackPower, this.level);
                             }
 
                             if (this.frameOffset > 2)
@@ -302,7 +302,7 @@ public final class Ship extends Creature
                         case 1:
                             if (this.frameOffset == 5)
                             {
-                                hero.receiveHit(this.speed, this.level);
+                                hero.receiveHit(this.attackPower, this.level);
                             }
 
                             if (this.frameOffset > 5)
@@ -314,7 +314,7 @@ public final class Ship extends Creature
                         case 2:
                             if (this.frameOffset == 8)
                             {
-                                hero.receiveHit(this.speed, this.level);
+                                hero.receiveHit(this.attackPower, this.level);
                             }
 
                             if (this.frameOffset > 8)
@@ -326,7 +326,7 @@ public final class Ship extends Creature
                         case 3:
                             if (this.frameOffset == 11)
                             {
-                                hero.receiveHit(this.speed, this.level);
+                                hero.receiveHit(this.attackPower, this.level);
                             }
 
                             if (this.frameOffset > 11)
@@ -341,7 +341,7 @@ public final class Ship extends Creature
                     // Walking happens only on odd animFrame ticks, so it runs at half rate.
                     if (GameView.animFrame % 2 > 0)
                     {
-                        switch (this.rank)
+                        switch (this.direction)
                         {
                             case 0:
                                 this.posY -= this.moveStep;
@@ -397,9 +397,9 @@ public final class Ship extends Creature
                     if (this.collidesWithMap(tileMap) || this.collidesWithSprites(sprites) || this.collidesWithItems(items) || this.collidesWithMonsters(monsters))
                     {
                         this.retargetDelay = 10;
-                        this.rank = GraphicsUtil.randomInt(4, true);
+                        this.direction = GraphicsUtil.randomInt(4, true);
                     }
-                    else if (this.hitFlag && !this.isNear(hero))
+                    else if (this.aggressive && !this.isOutOfRange(hero))
                     {
                         if (this.retargetDelay > 0)
                         {
@@ -408,17 +408,17 @@ public final class Ship extends Creature
 
                         if (this.retargetDelay == 0)
                         {
-                            this.rank = this.directionTo(hero);
+                            this.direction = this.directionTo(hero);
                         }
                     }
-                    else if (this.exp >= 0)
+                    else if (this.turnTimer >= 0)
                     {
-                        this.exp--;
+                        this.turnTimer--;
 
-                        if (this.exp <= 0)
+                        if (this.turnTimer <= 0)
                         {
-                            this.rank = GraphicsUtil.randomInt(4, true);
-                            this.exp = GraphicsUtil.randomInt(30, true);
+                            this.direction = GraphicsUtil.randomInt(4, true);
+                            this.turnTimer = GraphicsUtil.randomInt(30, true);
                             this.setState((byte)0);
                         }
                     }
@@ -427,40 +427,37 @@ public final class Ship extends Creature
                 case 4:
                     pushBack:
                     {
-                        int speed = 4;
-                        MapScene map = mapScene;
-                        Creature creature = this;
-                        int mapWidth = map.getPixelWidth();
-                        int mapHeight = map.getPixelHeight();
+                        int mapWidth = mapScene.getPixelWidth();
+                        int mapHeight = mapScene.getPixelHeight();
 
                         // Knockback of 4 px against the facing direction. Down and right are
                         // clamped to the map size minus 40 and 32; up and left are clamped at 0.
-                        switch (creature.rank)
+                        switch (this.direction)
                         {
                             case 0:
-                                creature.posY += 4;
+                                this.posY += 4;
 
-                                if (creature.posY > mapHeight - 40)
+                                if (this.posY > mapHeight - 40)
                                 {
-                                    creature.posY = mapHeight - 40;
+                                    this.posY = mapHeight - 40;
                                 }
                                 break pushBack;
 
                             case 1:
-                                creature.posY = creature.posY - 4 < 0 ? 0 : creature.posY - 4;
+                                this.posY = this.posY - 4 < 0 ? 0 : this.posY - 4;
                                 break pushBack;
 
                             case 2:
-                                creature.posX += 4;
+                                this.posX += 4;
 
-                                if (creature.posX > mapWidth - 32)
+                                if (this.posX > mapWidth - 32)
                                 {
-                                    creature.posX = mapWidth - 32;
+                                    this.posX = mapWidth - 32;
                                 }
                                 break pushBack;
 
                             case 3:
-                                creature.posX = creature.posX - 4 < 0 ? 0 : creature.posX - 4;
+                                this.posX = this.posX - 4 < 0 ? 0 : this.posX - 4;
                             default:
                                 break pushBack;
                         }
@@ -576,7 +573,7 @@ public final class Ship extends Creature
         {
             // Clearing the show timer keeps the early return in update from stalling the death
             // countdown.
-            this.setShowTimer(0);
+            this.setFreezeTimer(0);
             this.setHurtTimer(0);
         }
         else if (state == 2)
@@ -585,19 +582,19 @@ public final class Ship extends Creature
 
             if (this.kind == 34)
             {
-                // Attack start frame: rank * 2 for kind 34, rank * 3 otherwise.
-                this.frameOffset = this.rank << 1;
+                // Attack start frame: direction * 2 for kind 34, direction * 3 otherwise.
+                this.frameOffset = this.direction << 1;
             }
             else
             {
-                this.frameOffset = this.rank * 3;
+                this.frameOffset = this.direction * 3;
             }
         }
         else
         {
             if (state == 4)
             {
-                this.hitFlag = true;
+                this.aggressive = true;
 
                 if (GraphicsUtil.chance(40))
                 {
@@ -607,7 +604,7 @@ public final class Ship extends Creature
 
             this.setAnimation(0);
 
-            // Walk start frame depends on kind. Walking in update pulls it back into the rank's
+            // Walk start frame depends on kind. Walking in update pulls it back into the direction's
             // four-frame band anyway.
             if (this.kind == 11)
             {
@@ -615,11 +612,11 @@ public final class Ship extends Creature
             }
             else if (this.kind == 35)
             {
-                this.frameOffset = this.rank << 2;
+                this.frameOffset = this.direction << 2;
             }
             else
             {
-                this.frameOffset = this.rank * 3;
+                this.frameOffset = this.direction * 3;
             }
         }
     }
