@@ -1256,7 +1256,7 @@ public final class Hero extends Creature
                       if (getBox().intersects(chest.getHitbox())) {
                         // A chest belonging to another map ends the scan without blocking. A chest
                         // on this map blocks even after it has been opened.
-                        if (chest.getKind() == map.currentMap) {
+                        if (chest.getMapId() == map.currentMap) {
                           if (!chest.isCollected() && !GameView.gameCleared) {
                             switch (chest.getValue()) {
                               case 0:

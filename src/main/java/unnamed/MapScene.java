@@ -39,7 +39,7 @@ public final class MapScene {
     private Vector staticNpcs;
     private Vector dynamicNpcs;
     private Vector pickups;
-    private Vector monsters;
+    private Vector projectiles;
 
     public boolean sourceBoxTaken;
     public boolean finalBoxTaken;
@@ -137,7 +137,7 @@ public final class MapScene {
         }
 
         this.creatures.removeAllElements();
-        this.monsters.removeAllElements();
+        this.projectiles.removeAllElements();
         this.effects.removeAllElements();
         switch(mapId) {
         case 0:
@@ -337,11 +337,11 @@ public final class MapScene {
 
     private void loadPickups(int mapId) {
         // Pickups persist across maps; collected ones and those of the map being loaded (added
-        // again below) are removed. paint draws only those whose kind matches the current map.
+        // again below) are removed. paint draws only those whose mapId matches the current map.
         for(int i = 0; i < this.pickups.size(); ++i) {
-            Pickup item;
-            if((item = (Pickup)this.pickups.elementAt(i)).isCollected() || item.getKind() == mapId) {
-                this.pickups.removeElement(item);
+            Pickup pickup;
+            if((pickup = (Pickup)this.pickups.elementAt(i)).isCollected() || pickup.getMapId() == mapId) {
+                this.pickups.removeElement(pickup);
                 --i;
             }
         }
@@ -549,9 +549,9 @@ public final class MapScene {
         int pickupCount;
         if((pickupCount = this.pickups.size()) > 0) {
             for(int i = 0; i < pickupCount; ++i) {
-                Pickup item;
-                if((item = (Pickup)this.pickups.elementAt(i)).getKind() == this.currentMap) {
-                    item.draw(g, this);
+                Pickup pickup;
+                if((pickup = (Pickup)this.pickups.elementAt(i)).getMapId() == this.currentMap) {
+                    pickup.draw(g, this);
                 }
             }
         }
@@ -568,7 +568,7 @@ public final class MapScene {
         if((npcCount = this.dynamicNpcs.size()) > 0) {
             for(int i = 0; i < npcCount; ++i) {
                 EnemySprite npc = (EnemySprite)this.dynamicNpcs.elementAt(i);
-                // NPCs, creatures and monsters are updated inside paint, so their logic runs once
+                // NPCs, creatures and projectiles are updated inside paint, so their logic runs once
                 // per painted frame.
                 npc.update(this, this.hero, this.sceneObjects, this.topLayer, this.staticNpcs);
                 npc.paint(g, this);
@@ -689,19 +689,19 @@ public final class MapScene {
             }
         }
 
-        int monsterCount;
-        if((monsterCount = this.monsters.size()) > 0) {
-            // The count is fixed before the loop, so update must not add or remove monsters. Dead
+        int projectileCount;
+        if((projectileCount = this.projectiles.size()) > 0) {
+            // The count is fixed before the loop, so update must not add or remove projectiles. Dead
             // ones are removed in the second pass.
-            for(int i = 0; i < monsterCount; ++i) {
-                Projectile monster = (Projectile)this.monsters.elementAt(i);
-                monster.update(this.hero, this.creatures, this.effects);
-                monster.draw(g, this);
+            for(int i = 0; i < projectileCount; ++i) {
+                Projectile projectile = (Projectile)this.projectiles.elementAt(i);
+                projectile.update(this.hero, this.creatures, this.effects);
+                projectile.draw(g, this);
             }
 
-            for(int i = 0; i < this.monsters.size(); ++i) {
-                if(!((Projectile)this.monsters.elementAt(i)).isAlive()) {
-                    this.monsters.removeElementAt(i);
+            for(int i = 0; i < this.projectiles.size(); ++i) {
+                if(!((Projectile)this.projectiles.elementAt(i)).isAlive()) {
+                    this.projectiles.removeElementAt(i);
                 }
             }
         }
@@ -786,18 +786,17 @@ public final class MapScene {
                                 this.animations.addElement(new AnimatedEffect(this.starImage, creature.getX() + 4, creature.getY() + 8, reward, 9));
                             }
                         } else {
-                            // With dropMode 1 the drop is always the same fixed one instead of the
+                            // With questFlag 1 the drop is always the same fixed one instead of the
                             // random ones.
                             this.animations.addElement(new AnimatedEffect(this.starImage, creature.getX() + 4, creature.getY() + 8, 1, 1));
                         }
                     }
 
                     this.creatures.removeElementAt(i);
-                    Hero player;
                     // The kill counts only when the creature kind equals the hero's target kind
-                    // plus 32. A negative targetKills stops counting.
-                    if(creature.getKind() == this.hero.getTargetKind() + 32 && (player = this.hero).questProgress >= 0) {
-                        ++player.questProgress;
+                    // plus 32. A negative questProgress stops counting.
+                    if(creature.getKind() == this.hero.getTargetKind() + 32 && this.hero.questProgress >= 0) {
+                        ++this.hero.questProgress;
                     }
                 }
             }
@@ -824,7 +823,7 @@ public final class MapScene {
         // over.
         if(this.panning) {
             this.stepPan();
-            this.hero.updateFrame(this.hero, this, this.creatures, this.effects, this.monsters, this.topLayer, this.sceneObjects, this.pickups, this.staticNpcs, this.dynamicNpcs);
+            this.hero.updateFrame(this.hero, this, this.creatures, this.effects, this.projectiles, this.topLayer, this.sceneObjects, this.pickups, this.staticNpcs, this.dynamicNpcs);
             return;
         }
 
@@ -832,7 +831,7 @@ public final class MapScene {
         // with.
         this.savedCameraX = this.cameraX;
         this.savedCameraY = this.cameraY;
-        this.hero.updateFrame(this.hero, this, this.creatures, this.effects, this.monsters, this.topLayer, this.sceneObjects, this.pickups, this.staticNpcs, this.dynamicNpcs);
+        this.hero.updateFrame(this.hero, this, this.creatures, this.effects, this.projectiles, this.topLayer, this.sceneObjects, this.pickups, this.staticNpcs, this.dynamicNpcs);
         this.hero.collectPickups(this.animations);
         this.groundLayer.scrollTo(-this.cameraX, -this.cameraY);
         this.topLayer.scrollTo(-this.cameraX, -this.cameraY);
@@ -1285,7 +1284,7 @@ public final class MapScene {
         this.sceneObjects = new Vector(10, 2);
         this.staticNpcs = new Vector(10, 2);
         this.pickups = new Vector(4, 1);
-        this.monsters = new Vector(10, 5);
+        this.projectiles = new Vector(10, 5);
         this.creatures = new Vector(10, 2);
         this.effects = new Vector(5, 1);
         this.dynamicNpcs = new Vector(10, 5);

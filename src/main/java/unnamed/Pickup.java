@@ -15,17 +15,17 @@ public final class Pickup {
 
     private Rect hitbox;
 
-    private int kind;
+    private int mapId;
 
     private Image image;
 
-    public Pickup(Image img, int x, int y, int value, int kind, boolean b) {
+    public Pickup(Image img, int x, int y, int value, int mapId, boolean b) {
         this.image = img;
         // Tile coordinates become pixels on 16 px tiles. For example, tile 3 becomes 48.
         this.x = x << 4;
         this.y = y << 4;
         this.value = value;
-        this.kind = kind;
+        this.mapId = mapId;
         this.hitbox = new Rect(this.x, this.y, 16, 16,-1);
     }
 
@@ -68,7 +68,7 @@ public final class Pickup {
         return this.value;
     }
 
-    public final int getKind() {
-        return this.kind;
+    public final int getMapId() {
+        return this.mapId;
     }
 }

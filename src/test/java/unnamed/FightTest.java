@@ -260,7 +260,7 @@ public class FightTest {
         fresh(13, 5, 10, 50);
         creatures().clear();
         h.mp = h.maxMp = 999;
-        Vector<?> shots = (Vector<?>) get(m, "monsters");
+        Vector<?> shots = (Vector<?>) get(m, "projectiles");
         int[] keys = {Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND};
         int[] costs = {114, 122, 106, 98};
         int[] states = {8, 9, 0, 0};
