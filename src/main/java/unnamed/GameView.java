@@ -753,9 +753,9 @@ public final class GameView extends Canvas implements Runnable {
                     GraphicsUtil.drawColoredText(g, title, 6, 76 + i * 16, h.questIndex == i ? -1 : 0, 0);
                 }
                 if (h.actionMenuOpen && h.questIndex >= 0) {
-                    GraphicsUtil.drawDialog(g, h.sellConfirmOpen ? "确认　取消" : "返回　放弃", 120);
+                    GraphicsUtil.drawDialog(g, h.confirmOpen ? "确认　取消" : "返回　放弃", 120);
                     g.setColor(-1);
-                    g.drawRect(32 + (h.sellConfirmOpen ? h.confirmCursor : h.menuCursor) * 36, 118, 28, 18);
+                    g.drawRect(32 + (h.confirmOpen ? h.confirmCursor : h.menuCursor) * 36, 118, 28, 18);
                 }
                 break;
         }

@@ -18,7 +18,7 @@ public final class Hero extends Creature
 { 
   private int hitEffectTimer;
   
-  private int lastDamage2;
+  private int damageTaken;
   
   private int moveStep = 6;
   
@@ -42,7 +42,7 @@ public final class Hero extends Creature
   
   public int strength;
   
-  public int unspentPoints;
+  public int spirit;
   
   public int intellect;
   
@@ -103,7 +103,7 @@ public final class Hero extends Creature
   
   private int spellTimer9;
   
-  private int spellTimer10;
+  private int spellTimer7;
   
   private int spellTimer6;
   
@@ -128,7 +128,7 @@ public final class Hero extends Creature
   
   byte menuCursor;
   
-  boolean sellConfirmOpen;
+  boolean confirmOpen;
   
   byte confirmCursor;
   
@@ -156,7 +156,7 @@ public final class Hero extends Creature
   
   /**
    * The kind numbers match skill slots: 6 is the # skill, 7 the * skill, 8 the touch skill and 9
-   * the 9-key skill. Kind 7 is held in spellTimer10. Any other kind reads 0.
+   * the 9-key skill. Any other kind reads 0.
    */
   public final int getSpellTimer(int kind) {
     switch (kind)
@@ -164,7 +164,7 @@ public final class Hero extends Creature
         return this.spellTimer6;
       
       case 7:
-        return this.spellTimer10;
+        return this.spellTimer7;
       
       case 8:
         return this.spellTimer8;
@@ -220,7 +220,7 @@ public final class Hero extends Creature
     this.expGained = 0;
     this.strength = 0;
     this.vitality = 0;
-    this.unspentPoints = 0;
+    this.spirit = 0;
     this.intellect = 0;
     this.gold = 0;
     this.stoneCounts = new int[3];
@@ -278,11 +278,11 @@ public final class Hero extends Creature
   public final void collectPickups(Vector pickups) {
     if (pickups.size() > 0)
       for (int i = 0; i < pickups.size(); i++) {
-        AnimatedEffect item = (AnimatedEffect)pickups.elementAt(i);
-        if (getBox().intersects(item.getHitbox())) {
+        AnimatedEffect drop = (AnimatedEffect)pickups.elementAt(i);
+        if (getBox().intersects(drop.getHitbox())) {
           int kind;
-          switch (kind = item.getMirrored()) { case 0:
-              int amount = item.getFrame();
+          switch (kind = drop.getMirrored()) { case 0:
+              int amount = drop.getFrame();
               addGold(amount);
               GameView.showPopup("金+" + amount);
               break;
@@ -378,7 +378,7 @@ public final class Hero extends Creature
     this.defense = 7 + this.vitality + this.equipDefense;
   }
   
-  public final void updateFrame(Hero hero, MapScene map, Vector creatures, Vector unused1, Vector projectiles, TileMap tiles, Vector sprites, Vector pickups, Vector signs, Vector enemies) {
+  public final void updateFrame(Hero hero, MapScene map, Vector creatures, Vector effects, Vector projectiles, TileMap tiles, Vector sprites, Vector pickups, Vector signs, Vector npcs) {
     if (!isVisible())
       return; 
     int scrollX = map.getScrollX();
@@ -778,7 +778,7 @@ public final class Hero extends Creature
         case 2:
           // A tutorial attack advances every frame, faster than the normal one.
           if (this.frameOffset == (this.direction + 1) * 3 - 1)
-            castSpell(map, creatures); 
+            hitCreatures(map, creatures); 
           this.frameOffset++;
           if (this.frameOffset > (this.direction + 1) * 3 - 1) {
             setState((byte)0);
@@ -889,11 +889,11 @@ public final class Hero extends Creature
               } 
               int cost;
               if ((cost = this.skills[7].getPrice()) <= this.mp) {
-                this.spellTimer10 = 15;
+                this.spellTimer7 = 15;
                 this.mp -= cost;
                 // Level 2 with attackPower 10 gives 38 and 20.
-                int orbX = (this.skills[7].getLevel() << 2) + 30;
-                int orbY = 10 + this.skills[7].getLevel() * (this.attackPower >> 1);
+                int orbLife = (this.skills[7].getLevel() << 2) + 30;
+                int orbPower = 10 + this.skills[7].getLevel() * (this.attackPower >> 1);
                 // Only one set of orbs may exist at a time.
                 for (int i = 0; i < projectiles.size(); i++) {
                   Projectile projectile;
@@ -907,19 +907,19 @@ public final class Hero extends Creature
                 // three. The breaks leave the state switch and skip the movement handling for this
                 // frame.
                 if ((orbLevel = this.skills[7].getLevel()) < 6) {
-                  projectiles.addElement(new Projectile(this.orbImage, orbX, orbY, 6, 0));
+                  projectiles.addElement(new Projectile(this.orbImage, orbLife, orbPower, 6, 0));
                   return;
                 } 
                 if (orbLevel < 17) {
                   Image image = GraphicsUtil.recolor(this.orbImage, GameConfig.paletteColors[2], GameConfig.paletteColors[3]);
-                  projectiles.addElement(new Projectile(image, orbX, orbY, 6, 0));
-                  projectiles.addElement(new Projectile(image, orbX, orbY, 6, 6));
+                  projectiles.addElement(new Projectile(image, orbLife, orbPower, 6, 0));
+                  projectiles.addElement(new Projectile(image, orbLife, orbPower, 6, 6));
                   break;
                 } 
                 Image image = GraphicsUtil.recolor(this.orbImage, GameConfig.paletteColors[2], GameConfig.paletteColors[3]);
-                projectiles.addElement(new Projectile(image, orbX, orbY, 6, 0));
-                projectiles.addElement(new Projectile(image, orbX, orbY, 6, 4));
-                projectiles.addElement(new Projectile(image, orbX, orbY, 6, 8));
+                projectiles.addElement(new Projectile(image, orbLife, orbPower, 6, 0));
+                projectiles.addElement(new Projectile(image, orbLife, orbPower, 6, 4));
+                projectiles.addElement(new Projectile(image, orbLife, orbPower, 6, 8));
                 break;
               } 
               GameView.showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u9b54\u529b\uff01");
@@ -1206,14 +1206,14 @@ public final class Hero extends Creature
                       break talkCheck;
                     } 
                   }  
-                int enemyCount;
-                if ((enemyCount = enemies.size()) > 0)
-                  for (int i = 0; i < enemyCount; i++) {
-                    Creature enemy;
-                    // Only active enemies can be talked to. Kind 2 starts its script only before
+                int npcCount;
+                if ((npcCount = npcs.size()) > 0)
+                  for (int i = 0; i < npcCount; i++) {
+                    Creature npc;
+                    // Only active npcs can be talked to. Kind 2 starts its script only before
                     // progress[0] reaches 128, but touching it still blocks the move.
-                    if ((enemy = (EnemySprite)enemies.elementAt(i)).isActive() && getBox().intersects(enemy.getBox())) {
-                      switch (enemy.getKind()) {
+                    if ((npc = (EnemySprite)npcs.elementAt(i)).isActive() && getBox().intersects(npc.getBox())) {
+                      switch (npc.getKind()) {
                         case 2:
                           if (GameView.progress[0] < 128)
                             this.game.runScript("-1.s", 1); 
@@ -1338,7 +1338,7 @@ public final class Hero extends Creature
               } 
             } 
             if (this.frameOffset == (this.direction + 1) * 3 - 1)
-              castSpell(map, creatures); 
+              hitCreatures(map, creatures); 
             if (this.frameOffset > (this.direction + 1) * 3 - 1) {
               setState((byte)0);
               return;
@@ -1397,7 +1397,7 @@ public final class Hero extends Creature
           } 
           break;
         case 8:
-          castSpell(map, creatures);
+          hitCreatures(map, creatures);
           this.frameOffset++;
           // This skill hits on every frame of its four-frame run: direction 1 runs frames 6..9.
           if (this.frameOffset > this.direction * 6 + 3)
@@ -1492,12 +1492,12 @@ public final class Hero extends Creature
             this.frameOffset++;
             if (this.frameOffset > 6) {
               this.direction = 1;
-              castSpell(map, creatures);
+              hitCreatures(map, creatures);
               setState((byte)0);
               return;
             } 
             // Frames 3, 4 and 5 each drop five ice shards from above the view. The damage is dealt
-            // once, by castSpell when the animation ends.
+            // once, by hitCreatures when the animation ends.
             switch (this.frameOffset) {
               case 3:
               case 4:
@@ -1515,7 +1515,7 @@ public final class Hero extends Creature
             this.frameOffset++;
             if (this.frameOffset > 6) {
               this.direction = 1;
-              castSpell(map, creatures);
+              hitCreatures(map, creatures);
               setState((byte)0);
               return;
             } 
@@ -1538,7 +1538,7 @@ public final class Hero extends Creature
           // direction's block until the count reaches 0.
           if (this.frameOffset == (this.direction + 1) * 3 - 1) {
             this.comboCount--;
-            castSpell(map, creatures);
+            hitCreatures(map, creatures);
           } 
           if (this.frameOffset > (this.direction + 1) * 3 - 1)
             this.frameOffset = this.direction * 3; 
@@ -1622,7 +1622,7 @@ public final class Hero extends Creature
       case 10:
         resetTimer(1);
         this.frameOffset = this.direction * 3;
-        this.spellTimer10 = 15;
+        this.spellTimer7 = 15;
         return;
       case 4:
         this.stunTimer = 1;
@@ -1675,7 +1675,7 @@ public final class Hero extends Creature
     return true;
   }
   
-  public final void receiveHit(int power, int count) {
+  public final void receiveHit(int power, int attackerLevel) {
     // The dodge roll comes before every other check, with twice the level of skills[0] as the
     // argument. A dodge causes no stun and no damage.
     if (GraphicsUtil.chance(this.skills[0].getLevel() << 1)) {
@@ -1690,21 +1690,21 @@ public final class Hero extends Creature
     // 0 before the menu opens.
     setState((byte)4);
     // The factor is never used below 1, so a high level cannot cancel the second damage term.
-    int factor = count / 3 + count - this.level;
+    int factor = attackerLevel / 3 + attackerLevel - this.level;
     // Shift binds looser than minus, so the first term is (power-defense)>>2. Example: power 200,
-    // defense 20, equipDefense 10, count 3, level 2 gives factor 3/3+3-2 = 2. Damage is 45 +
+    // defense 20, equipDefense 10, attackerLevel 3, level 2 gives factor 3/3+3-2 = 2. Damage is 45 +
     // (190>>6)*2 = 49, plus a random part of up to power/50 = 4.
-    int m1 = (power - this.defense >> 2) + (power - this.equipDefense >> 6) * ((factor < 1) ? 1 : factor) + GraphicsUtil.randomInt(power / 50, false);
-    if (m1 < 1)
-      m1 = 1; 
+    int damage = (power - this.defense >> 2) + (power - this.equipDefense >> 6) * ((factor < 1) ? 1 : factor) + GraphicsUtil.randomInt(power / 50, false);
+    if (damage < 1)
+      damage = 1; 
     // The damage is capped at the remaining hp, so hp stops at exactly 0. The number drawn in
     // paint() is the damage actually taken.
-    if (m1 > this.hp) {
-      this.lastDamage2 = this.hp;
+    if (damage > this.hp) {
+      this.damageTaken = this.hp;
     } else {
-      this.lastDamage2 = m1;
+      this.damageTaken = damage;
     } 
-    this.hp -= this.lastDamage2;
+    this.hp -= this.damageTaken;
     if (this.hp <= 0) {
       setState((byte)0);
       if (GameView.gameCleared) {
@@ -1822,12 +1822,12 @@ public final class Hero extends Creature
         this.spellTimer9--; 
       GameView.key9Pressed = false;
     } 
-    if (this.spellTimer10 > 0) {
+    if (this.spellTimer7 > 0) {
       if (GameView.starPressed)
         GameView.showMessage("还没有准备好！"); 
-      this.spellTimer10--;
-      if (this.spellTimer10 > 0 && this.skills[3].getLevel() > 0 && GameView.animFrame % 3 == 0)
-        this.spellTimer10--; 
+      this.spellTimer7--;
+      if (this.spellTimer7 > 0 && this.skills[3].getLevel() > 0 && GameView.animFrame % 3 == 0)
+        this.spellTimer7--; 
       GameView.starPressed = false;
     } 
     if (this.spellTimer6 > 0) {
@@ -1844,7 +1844,7 @@ public final class Hero extends Creature
    * Only call this in states 2, 8, 12, 13 or 14. Those are the only states that set the hit area,
    * and each creature's box is tested against it.
    */
-  private void castSpell(MapScene map, Vector creatures) {
+  private void hitCreatures(MapScene map, Vector creatures) {
     byte level = 0;
     int size = creatures.size();
     Rect area = null;
@@ -1979,7 +1979,7 @@ public final class Hero extends Creature
       graphics.fillRect(sx + 1, sy - 9, this.chargeTimer, 2);
     } 
     if (this.hitEffectTimer > 0) {
-      int damage = this.lastDamage2;
+      int damage = this.damageTaken;
       int sx = this.posX - map.getScrollX();
       int sy = this.posY - map.getScrollY();
       // The damage number rises and drifts over eight paints. The hero leaves the hit state after
@@ -2147,7 +2147,7 @@ public final class Hero extends Creature
   
   public final void resetMenu() {
     this.actionMenuOpen = false;
-    this.sellConfirmOpen = false;
+    this.confirmOpen = false;
     this.menuCursor = 0;
     this.confirmCursor = 0;
   }
@@ -2160,7 +2160,7 @@ public final class Hero extends Creature
     int questCount = this.quests.size();
     if (questCount == 0 && this.currentQuest == null)
       return; 
-    if (!this.sellConfirmOpen) {
+    if (!this.confirmOpen) {
       if (!this.actionMenuOpen) {
         if (this.currentQuest == null) {
           if (GameView.leftPressed) {
@@ -2202,7 +2202,7 @@ public final class Hero extends Creature
                   break;
                 
                 case 1:
-                  this.sellConfirmOpen = true;
+                  this.confirmOpen = true;
                   break;
               } 
             } 
@@ -2358,7 +2358,7 @@ public final class Hero extends Creature
       this.equipped[3].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[3]).kind)], 112, 40, true); 
     if (this.equipped[4] != null)
       this.equipped[4].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[4]).kind)], 112, 20, true); 
-    if (this.sellConfirmOpen && ((Item)this.inventory.elementAt(this.inventoryIndex)).kind != 9) {
+    if (this.confirmOpen && ((Item)this.inventory.elementAt(this.inventoryIndex)).kind != 9) {
       GraphicsUtil.drawPanel(g, 2, 80, 124, 76);
       GraphicsUtil.drawWrappedText(g, "确认卖出？", 5, 90);
       GraphicsUtil.drawWrappedText(g, "是", 1, 110);
@@ -2371,7 +2371,7 @@ public final class Hero extends Creature
   public final void updateInventory() {
     Item item = null;
     int invSize = this.inventory.size();
-    if (this.sellConfirmOpen) {
+    if (this.confirmOpen) {
       if (GameView.downPressed) {
         this.confirmCursor++;
         if (this.confirmCursor > 1)
@@ -2451,7 +2451,7 @@ public final class Hero extends Creature
               break;
             
             case 2:
-              this.sellConfirmOpen = true;
+              this.confirmOpen = true;
               break;
           } 
         
@@ -2536,7 +2536,7 @@ public final class Hero extends Creature
       dos.writeInt(this.expGained);
       dos.writeInt(this.strength);
       dos.writeInt(this.vitality);
-      dos.writeInt(this.unspentPoints);
+      dos.writeInt(this.spirit);
       dos.writeInt(this.intellect);
       dos.writeInt(this.gold);
       dos.writeByte(this.questFlag);
@@ -2635,7 +2635,7 @@ public final class Hero extends Creature
       this.expToNext = expForLevel(this.level + 1);
       this.strength = dis2.readInt();
       this.vitality = dis2.readInt();
-      this.unspentPoints = dis2.readInt();
+      this.spirit = dis2.readInt();
       this.intellect = dis2.readInt();
       this.gold = dis2.readInt();
       this.questFlag = dis2.readByte();

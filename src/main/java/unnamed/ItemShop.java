@@ -63,7 +63,7 @@ public final class ItemShop
                             case 3:
                                 hero.strength += 20;
                                 hero.vitality += 20;
-                                hero.unspentPoints += 20;
+                                hero.spirit += 20;
                                 hero.intellect += 20;
                                 break;
                         }
