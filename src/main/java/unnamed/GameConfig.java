@@ -25,18 +25,18 @@ public final class GameConfig
     public static final int charsPerLine = 10;
 
     /** Characters per line of the main menu's help text. */
-    public static final int textWidth = 10;
+    public static final int helpCharsPerLine = 10;
 
     /** Characters per line of the shop descriptions and of the equipment stat line. */
-    public static final int textX = 10;
+    public static final int shopCharsPerLine = 10;
 
-    /** Characters per line; the inventory and skill descriptions use screenWidth - 1. */
-    public static final int screenWidth = 10;
+    /** Characters per line; the inventory and skill descriptions use listCharsPerLine - 1. */
+    public static final int listCharsPerLine = 10;
 
     /** The box around the selected ShopPanel tab (one character). */
-    public static final int slotWidth = 13;
+    public static final int tabWidth = 13;
 
-    public static final int slotHeight = 15;
+    public static final int tabHeight = 15;
 
     // ---- Items, by kind 0..71 ----
     // 0-8 potions (Hero.applyItemEffect; 3-5 go on key 3, the others on key 1), 9 秘宝箱,
@@ -159,7 +159,7 @@ public final class GameConfig
     };
 
     /** Skill descriptions. */
-    public static final String[] elementDescriptions = {
+    public static final String[] skillDescriptions = {
         "被动技能，受到攻击时有几率闪避。",
         "被动技能，敌人近身时有几率反击。",
         "被动技能，蓄力速度加快。",
@@ -188,7 +188,7 @@ public final class GameConfig
     // ---- Other texts ----
 
     /** Shown when ItemShop opens: mode 0 (女神, stat items for gold), mode 1 (魔神, goods for stones). */
-    public static final String[] messages = {
+    public static final String[] shopGreetings = {
         "遇到女神：可用金钱购买属性道具。",
         "遇到魔神：可用神石、魔石、暗石换取装备。"
     };
@@ -201,7 +201,7 @@ public final class GameConfig
     // ---- Geometry ----
 
     /** The orbit of the 魔球 (12 steps of 30 degrees, radius 30 px), one step per update. */
-    public static final int[][] offsets = {
+    public static final int[][] orbitOffsets = {
         { 30, 0 }, { 26, 15 }, { 15, 26 }, { 0, 30 }, { -15, 26 }, { -26, 15 },
         { -30, 0 }, { -26, -15 }, { -15, -26 }, { 0, -30 }, { 15, -26 }, { 26, -15 }
     };

@@ -746,7 +746,7 @@ public final class GameView extends Canvas implements Runnable {
             case 3:
                 if (h.currentQuest != null) {
                     GraphicsUtil.drawColoredText(g, h.currentQuest.getTitle(), 6, 20, h.questIndex == -1 ? -1 : 0, 0);
-                    GraphicsUtil.drawScrollingText(g, h.currentQuest.getDescription(), GameConfig.textX, 38, 2);
+                    GraphicsUtil.drawScrollingText(g, h.currentQuest.getDescription(), GameConfig.shopCharsPerLine, 38, 2);
                 }
                 for (int i = 0; i < h.quests.size(); i++) {
                     String title = ((Quest)h.quests.elementAt(i)).getTitle() + " " + Math.max(0, Math.min(20, h.questProgress)) + "/20";

@@ -2093,7 +2093,7 @@ public final class Hero extends Creature
       if (this.selectedSlot == i) {
         graphics.drawImage(icons[i], 5, 160 - GameConfig.lineHeight * 4, 0);
         GraphicsUtil.drawColoredText(graphics, this.skills[i].getName(), 20, 160 - GameConfig.lineHeight * 4, 16768815, 0);
-        GraphicsUtil.drawScrollingText(graphics, GameConfig.elementDescriptions[i], GameConfig.screenWidth - 1, 160 - GameConfig.lineHeight * 2, 2);
+        GraphicsUtil.drawScrollingText(graphics, GameConfig.skillDescriptions[i], GameConfig.listCharsPerLine - 1, 160 - GameConfig.lineHeight * 2, 2);
       } 
     } 
     graphics.setColor(0);
@@ -2268,11 +2268,11 @@ public final class Hero extends Creature
             if (item.kind != 9) {
               item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(kind)], 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[kind][0], 35 + (70 - GameConfig.itemTexts[kind][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
-              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.screenWidth - 1, 120, 2);
+              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } else {
               item.drawIcon(g, this.game.boxImage, 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[9][0], 35 + (70 - GameConfig.itemTexts[9][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
-              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[9][1], GameConfig.screenWidth - 1, 120, 2);
+              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[9][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } 
           } 
         } 
@@ -2298,11 +2298,11 @@ public final class Hero extends Creature
             if (item.kind != 9) {
               item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(kind)], 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[kind][0], 35 + (70 - GameConfig.itemTexts[kind][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
-              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.screenWidth - 1, 120, 2);
+              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } else {
               item.drawIcon(g, this.game.boxImage, 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[9][0], 35 + (70 - GameConfig.itemTexts[9][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
-              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[9][1], GameConfig.screenWidth - 1, 120, 2);
+              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[9][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } 
           } 
         } 
@@ -2329,11 +2329,11 @@ public final class Hero extends Creature
             if (item.kind != 9) {
               item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(kind)], 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[kind][0], 35 + (70 - GameConfig.itemTexts[kind][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
-              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.screenWidth - 1, 120, 2);
+              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } else {
               item.drawIcon(g, this.game.boxImage, 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[9][0], 35 + (70 - GameConfig.itemTexts[9][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
-              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[9][1], GameConfig.screenWidth - 1, 120, 2);
+              GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[9][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } 
           } 
         } 

@@ -45,7 +45,7 @@ public final class Item
     {
         if (this.kind > 26)
         {
-            GraphicsUtil.drawWrappedText(g, "防御力+" + this.defense, GameConfig.textX, 123);
+            GraphicsUtil.drawWrappedText(g, "防御力+" + this.defense, GameConfig.shopCharsPerLine, 123);
         }
     }
 

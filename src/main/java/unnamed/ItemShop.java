@@ -319,11 +319,11 @@ public final class ItemShop
         if (shopMode == 0)
         {
             // Description rows: 10-13 in mode 0 and 14-19 otherwise, matching indexFor(row) + 10.
-            GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[this.selected + 10][1], GameConfig.textX, 100, 3);
+            GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[this.selected + 10][1], GameConfig.shopCharsPerLine, 100, 3);
         }
         else
         {
-            GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[this.selected + 14][1], GameConfig.textX, 100, 3);
+            GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[this.selected + 14][1], GameConfig.shopCharsPerLine, 100, 3);
         }
 
         if (GameView.animFrame < 3)

@@ -57,7 +57,7 @@ public final class LoadingScreen {
 	 			 }
 		  	     }
 		  	     if(GameView.state == 16){
-		  	    	 GameView.showMessage(GameConfig.messages[ ItemShop.getShopMode() ]);
+		  	    	 GameView.showMessage(GameConfig.shopGreetings[ ItemShop.getShopMode() ]);
 		  	     }
 		  	     GraphicsUtil.drawImageClipped(g,GraphicsUtil.arrowImage,125 - 8 -GameView.animFrame,149,33,0,11,11);
 		  	     

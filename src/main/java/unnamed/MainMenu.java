@@ -60,7 +60,7 @@ public final class MainMenu {
                         "        操作：导航键或数字键2、4、6、8：对应上下左右移动；" +
                         " 导航中键或数字键5：普通攻击、确定；按住变成蓄力攻击（按住一段时间）；" +
                         "数字键1、3：对应快捷栏中道具；7、9、*、#键：使用爆发技能；数字键0：切换蓄力技能；" +
-                        "左软键：弹出系统菜单；右软键：弹出属性菜单；", GameConfig.textWidth, 0, 160 / GameConfig.lineHeight - 1);
+                        "左软键：弹出系统菜单；右软键：弹出属性菜单；", GameConfig.helpCharsPerLine, 0, 160 / GameConfig.lineHeight - 1);
                 GraphicsUtil.drawButton(g);
                 break;
         }

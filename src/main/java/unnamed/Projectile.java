@@ -63,8 +63,8 @@ public final class Projectile
     }
 
     /**
-     * This creates kind 6, which orbits the hero. index is the starting row in GameConfig.offsets,
-     * and j is unused.
+     * This creates kind 6, which orbits the hero. index is the starting row in
+     * GameConfig.orbitOffsets, and j is unused.
      */
     public Projectile( Image img, int life, int power, int j, int index ){
         this.sprite = img;
@@ -86,8 +86,8 @@ public final class Projectile
         if( this.kind == 6){
             //围绕主角转动
             this.frameIndex = ++ frameIndex > 11 ? 0 : this.frameIndex;
-            this.x = hero.getX() + 8 + GameConfig.offsets[frameIndex][0];
-            this.y = hero.getY() + 12 + GameConfig.offsets[frameIndex][1];
+            this.x = hero.getX() + 8 + GameConfig.orbitOffsets[frameIndex][0];
+            this.y = hero.getY() + 12 + GameConfig.orbitOffsets[frameIndex][1];
         }else{
             this.x += dx; this.y +=dy;
         }

@@ -114,7 +114,7 @@ public final class ShopPanel {
         } else {
             graphics.fillRect(125, 6 + cursor * 3, 3, 26);
         }
-        int gap = (128 - GameConfig.slotWidth) / 3;
+        int gap = (128 - GameConfig.tabWidth) / 3;
         for (int slot = 0; slot < 4; slot++) {
             GraphicsUtil.drawColoredText(graphics, categories[slot], slot * gap, 0, 16768815, 0);
         }
@@ -123,13 +123,13 @@ public final class ShopPanel {
         } else {
             graphics.setColor(12846855);
         }
-        graphics.drawRect(tab * gap, 0, GameConfig.slotWidth, GameConfig.slotHeight);
+        graphics.drawRect(tab * gap, 0, GameConfig.tabWidth, GameConfig.tabHeight);
         if (GameView.animFrame < 3) {
             graphics.setColor(12846855);
         } else {
             graphics.setColor(16768815);
         }
-        graphics.drawRect(tab * gap, 0, GameConfig.slotWidth, GameConfig.slotHeight);
+        graphics.drawRect(tab * gap, 0, GameConfig.tabWidth, GameConfig.tabHeight);
         // four visible rows, scrolled so the cursor stays on the last one
         int first = this.cursor > 3 ? this.cursor - 3 : 0;
         int last = first + 4;
@@ -144,7 +144,7 @@ public final class ShopPanel {
             }
             GraphicsUtil.drawColoredText(graphics, String.valueOf(GameConfig.itemPrices[itemId]), 88, 18 + (row - first << 4), 12846855, 0);
         }
-        GraphicsUtil.drawScrollingText(graphics, GameConfig.itemInfo[this.getItemId(this.cursor)][1], GameConfig.textX, 100, 3);
+        GraphicsUtil.drawScrollingText(graphics, GameConfig.itemInfo[this.getItemId(this.cursor)][1], GameConfig.shopCharsPerLine, 100, 3);
         if (GameView.animFrame < 3) {
             graphics.setColor(16708565);
         } else {

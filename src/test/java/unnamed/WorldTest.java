@@ -146,7 +146,7 @@ public class WorldTest {
         loadWithRoll(0); // the 30% branch: the ItemShop
         tap(Emu.UP);
         assertEquals(16, GameView.state);
-        assertEquals(GameConfig.messages[ItemShop.getShopMode()], Emu.get(GameView.class, null, "message"));
+        assertEquals(GameConfig.shopGreetings[ItemShop.getShopMode()], Emu.get(GameView.class, null, "message"));
         tap(Emu.SOFT_RIGHT);
         assertEquals(2, GameView.state);
     }
