@@ -233,8 +233,8 @@ public final class Hero extends Creature
     this.inventory = new Vector(30);
     // There are twelve skill slots, indexed by the numbers used throughout combat.
     this.skills = new Weapon[12];
-    for (byte b1 = 0; b1 < 12; b1 = (byte)(b1 + 1))
-      this.skills[b1] = new Weapon(b1); 
+    for (byte i = 0; i < this.skills.length; i++)
+      this.skills[i] = new Weapon(i); 
     this.quests = new Vector(7);
     this.bodyBox = new Rect(20, 12, -1);
     this.skillBox = new Rect(20, 16, -1);
@@ -654,7 +654,6 @@ public final class Hero extends Creature
               break scripted;
             case 102:
               GameView.showMessage("\u83b7\u5f97\u65b0\u4efb\u52a1");
-              this.currentQuest = null;
               this.currentQuest = new Quest(0, "\u8bd5\u70bc\u4efb\u52a1", "\u524d\u5f80\u8bd5\u70bc\u6d1e\u7a9f\uff0c\u83b7\u5f97\u8bd5\u70bc\u4e4b\u8bc1\u3002");
               this.questFlag = 1;
               GameView.progress[0]++;
@@ -696,7 +695,6 @@ public final class Hero extends Creature
               break scripted;
             case 147:
               GameView.showMessage("\u83b7\u5f97\u65b0\u4efb\u52a1");
-              this.currentQuest = null;
               this.currentQuest = new Quest(2, "\u72c2\u87d2\u68ee\u6797", "\u524d\u5f80\u72c2\u87d2\u68ee\u6797\u6df1\u5904\uff0c\u5bfb\u627e\u5fbd\u7ae0\u3002");
               GameView.tutorialMode = false;
               GameView.progress[0]++;
@@ -725,7 +723,7 @@ public final class Hero extends Creature
             default:
               break scripted;
           } 
-          for (int i = 0; i < 12; i++)
+          for (int i = 0; i < this.skills.length; i++)
             this.skills[i].setLevel(0); 
         } 
       } 
@@ -896,8 +894,7 @@ public final class Hero extends Creature
                 int orbPower = 10 + this.skills[7].getLevel() * (this.attackPower >> 1);
                 // Only one set of orbs may exist at a time.
                 for (int i = 0; i < projectiles.size(); i++) {
-                  Projectile projectile;
-                  if ((projectile = (Projectile)projectiles.elementAt(i)).getKind() == 6) {
+                  if (((Projectile)projectiles.elementAt(i)).getKind() == 6) {
                     projectiles.removeElementAt(i);
                     i--;
                   } 
@@ -1263,7 +1260,6 @@ public final class Hero extends Creature
                                 addItem(new Item(7), 3);
                                 GameView.tutorialMode = true;
                                 map.sourceBoxTaken = true;
-                                this.currentQuest = null;
                                 this.currentQuest = new Quest(10, "\u8bd5\u70bc\u4efb\u52a1", "\u4efb\u52a1\u5b8c\u6210\uff0c\u53bb\u89c1\u6751\u957f");
                                 GameView.showMessage("    \u83b7\u5f97\u8bd5\u70bc\u4e4b\u8bc1     \u83b7\u5f97\u85cf\u5b9d\u56fe");
                                 GameView.clearKeys();
@@ -1971,8 +1967,8 @@ public final class Hero extends Creature
     // The charge bar is a 22-pixel frame whose fill grows one pixel per charge tick. It appears
     // only after 3 ticks.
     if (this.chargeTimer > 3) {
-      int sx = this.posX - map.getScrollX();
-      int sy = this.posY - map.getScrollY();
+      int sx = this.posX - dx;
+      int sy = this.posY - dy;
       graphics.setColor(0);
       graphics.fillRect(sx, sy - 10, 22, 4);
       graphics.setColor(-1);
@@ -1980,8 +1976,8 @@ public final class Hero extends Creature
     } 
     if (this.hitEffectTimer > 0) {
       int damage = this.damageTaken;
-      int sx = this.posX - map.getScrollX();
-      int sy = this.posY - map.getScrollY();
+      int sx = this.posX - dx;
+      int sy = this.posY - dy;
       // The damage number rises and drifts over eight paints. The hero leaves the hit state after
       // the first three.
       switch (this.hitEffectTimer) { case 1:
@@ -2099,7 +2095,7 @@ public final class Hero extends Creature
     graphics.setColor(0);
     for (int i = 0; i < 3; i++) {
       graphics.drawString(this.elementLabels[i], 0, 20 + i * 19, 0);
-      graphics.drawString(this.elementNames[i] + this.stoneCounts[i], 0 + i * 42, 160 - GameConfig.lineHeight * 3, 0);
+      graphics.drawString(this.elementNames[i] + this.stoneCounts[i], i * 42, 160 - GameConfig.lineHeight * 3, 0);
     } 
   }
   
@@ -2122,8 +2118,7 @@ public final class Hero extends Creature
   private void drawEquipMenu(Graphics g, byte selectedSlot) {
     if (GameView.isGuard13Broken())
       return; 
-    Item item = null;
-    item = (Item)this.inventory.elementAt(this.inventoryIndex);
+    Item item = (Item)this.inventory.elementAt(this.inventoryIndex);
     int height = GameConfig.lineHeight + 10;
     int x = 10 + (70 - GameConfig.charWidth * 3 >> 1);
     if (item.kind != 9) {
@@ -2438,7 +2433,6 @@ public final class Hero extends Creature
               if (this.equipped[slotType] != null) {
                 adjustEquipment((this.equipped[slotType]).kind, false);
                 (this.equipped[slotType]).equipped = false;
-                this.equipped[slotType] = null;
               } 
               this.equipped[slotType] = item;
               item.equipped = true;
@@ -2515,10 +2509,9 @@ public final class Hero extends Creature
    */
   public final void saveGame() {
     try {
-      DataOutputStream dos;
       RecordStore store = RecordStore.openRecordStore("bx", true);
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      dos = new DataOutputStream(bo);
+      DataOutputStream dos = new DataOutputStream(bo);
       dos.writeInt(this.posX);
       dos.writeInt(this.posY);
       dos.writeInt(this.direction);

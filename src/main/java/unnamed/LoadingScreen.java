@@ -35,14 +35,14 @@ public final class LoadingScreen {
 	
 	public final void drawProgress(Graphics g,int i) {
 	
-		long maxTime = 3000;//进度条走满所需的时间
+		int maxTime = 3000;//进度条走满所需的时间
 		
 		int time = 0;
 		  	// Elapsed time is counted from the startTime set in load(), and it is clamped at 3000
 		  	// ms. Once the bar is full, this block runs on every frame until a key is pressed or
 		  	// the state leaves 2.
 		  	if((time = (int)(GameView.getTimeIfActive() - this.startTime))>=maxTime){
-		  		time = (int)maxTime;
+		  		time = maxTime;
 		  	     if(GameView.keyDown || GameView.state != 2 || GameView.tutorialMode){
 				 loaded = false;
 				 // This branch is skipped in tutorial mode. Otherwise it switches to state 16 on
@@ -75,7 +75,7 @@ public final class LoadingScreen {
 		    g.setColor(0x66FF33);
 		    // Bar width is time*100/3000. For example, 1500 ms gives 50 px, and a full bar reaches
 		    // 100 px, matching the outline drawn below.
-		    g.fillRoundRect(14,140, time*100/(int)maxTime,4, 4, 4);
+		    g.fillRoundRect(14,140, time*100/maxTime,4, 4, 4);
 		    g.setColor(0xFFDF2F);
 		    g.drawRoundRect(14,140,100, 4, 4, 4);
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import midlet.AppMid;
 
@@ -108,8 +107,7 @@ public final class MainMenu {
                             // If the platform request fails, the stack trace is printed and the
                             // menu stays in place.
                             try {
-                                MIDlet ins = (MIDlet)AppMid.getInstance();
-                                ins.platformRequest("http://portal.example/wml/pdcs.jw?act=index&id=53");
+                                AppMid.getInstance().platformRequest("http://portal.example/wml/pdcs.jw?act=index&id=53");
                             } catch (Exception ex) { ex.printStackTrace(); }
                             break;
 
