@@ -27,7 +27,7 @@ public final class GameView extends Canvas implements Runnable {
     /** 0 splash, 1 main menu, 2 map, 6/12 attributes, 7 system menu, 9 shop, 11 task board, 16 item shop, 22 dock */
     public static int state;
     public static int[] progress = new int[4];
-    public static boolean tutorialMode, scriptActive, hasSave, gameCleared, sourceRewarded, finalRewarded;
+    public static boolean tutorialMode, scriptActive, hasSave, battleLocked, sourceRewarded, finalRewarded;
     public static boolean dangerFlag, safeFlag, awayFromTop, awayFromBottom;
     public static int animFrame;
     public static int messageTimer;
@@ -151,8 +151,8 @@ public final class GameView extends Canvas implements Runnable {
         return view == null;
     }
 
-    public static void setGameCleared(boolean cleared) {
-        gameCleared = cleared;
+    public static void setBattleLocked(boolean locked) {
+        battleLocked = locked;
     }
 
     public static InputStream openResource(Class c, String name) {
@@ -232,7 +232,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.freedAt[c] = step;
                 tutorialMode = false;
                 // The new game locked the exits; the fight at 166 keeps them locked.
-                setGameCleared(gameCleared && step == 166);
+                setBattleLocked(battleLocked && step == 166);
                 return;
             }
             if (this.story[c] == null) {
@@ -276,9 +276,9 @@ public final class GameView extends Canvas implements Runnable {
             hasSave = false;
             progress = new int[4];
             tutorialMode = true;
-            gameCleared = sourceRewarded = finalRewarded = dangerFlag = safeFlag = false;
+            battleLocked = sourceRewarded = finalRewarded = dangerFlag = safeFlag = false;
         }
-        System.arraycopy(progress, 0, this.freedAt, 0, 4);
+        System.arraycopy(progress, 0, this.freedAt, 0, progress.length);
         controlsEnabled = true;
         menu = 0;
         scriptActive = false;
@@ -305,7 +305,7 @@ public final class GameView extends Canvas implements Runnable {
                 progress[i] = in.readInt();
             }
             tutorialMode = in.readBoolean();
-            gameCleared = in.readBoolean();
+            battleLocked = in.readBoolean();
             sourceRewarded = in.readBoolean();
             finalRewarded = in.readBoolean();
             dangerFlag = in.readBoolean();
@@ -327,7 +327,7 @@ public final class GameView extends Canvas implements Runnable {
                 out.writeInt(progress[i]);
             }
             out.writeBoolean(tutorialMode);
-            out.writeBoolean(gameCleared);
+            out.writeBoolean(battleLocked);
             out.writeBoolean(sourceRewarded);
             out.writeBoolean(finalRewarded);
             out.writeBoolean(dangerFlag);
@@ -455,7 +455,7 @@ public final class GameView extends Canvas implements Runnable {
                     key0Pressed = false;
                     this.hero.activeSpell = (this.hero.activeSpell + 1) % 3;
                 }
-                System.arraycopy(progress, 0, this.seen, 0, 4);
+                System.arraycopy(progress, 0, this.seen, 0, progress.length);
                 this.viewMoved = false;
                 this.map.update();
                 if (state != 2) {
@@ -554,7 +554,7 @@ public final class GameView extends Canvas implements Runnable {
     private void updateAttributes() {
         Hero h = this.hero;
         if (softKeyRight || softKeyLeft) {
-            this.page = softKeyLeft ? (this.page + 1) % 4 : 0;
+            this.page = softKeyLeft ? (this.page + 1) % PAGES.length : 0;
             state = softKeyLeft ? 6 : 2;
             this.cursor = 0;
             h.resetMenu();
@@ -724,7 +724,7 @@ public final class GameView extends Canvas implements Runnable {
     private void paintAttributes(Graphics g) {
         Hero h = this.hero;
         GraphicsUtil.drawPanel(g, 0, 0, 128, 160);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PAGES.length; i++) {
             GraphicsUtil.drawColoredText(g, PAGES[i], 4 + i * 31, 3, i == this.page ? -1 : 0, 0);
         }
         switch (this.page) {

@@ -421,7 +421,7 @@ public final class Hero extends Creature
               break;
             case 9:
               if (!GameView.scriptActive) {
-                GameView.gameCleared = true;
+                GameView.battleLocked = true;
                 GameView.openMenu(14);
               } 
               break;
@@ -1254,7 +1254,7 @@ public final class Hero extends Creature
                         // A chest belonging to another map ends the scan without blocking. A chest
                         // on this map blocks even after it has been opened.
                         if (chest.getMapId() == map.currentMap) {
-                          if (!chest.isCollected() && !GameView.gameCleared) {
+                          if (!chest.isCollected() && !GameView.battleLocked) {
                             switch (chest.getValue()) {
                               case 0:
                                 addItem(new Item(7), 3);
@@ -1703,7 +1703,7 @@ public final class Hero extends Creature
     this.hp -= this.damageTaken;
     if (this.hp <= 0) {
       setState((byte)0);
-      if (GameView.gameCleared) {
+      if (GameView.battleLocked) {
         GameView.openMenu(18);
       } else {
         GameView.openMenu(13);

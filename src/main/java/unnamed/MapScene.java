@@ -836,7 +836,7 @@ public final class MapScene {
         this.groundLayer.scrollTo(-this.cameraX, -this.cameraY);
         this.topLayer.scrollTo(-this.cameraX, -this.cameraY);
         Hero player = this.hero;
-        if(!GameView.tutorialMode && !GameView.gameCleared) {
+        if(!GameView.tutorialMode && !GameView.battleLocked) {
             int firstExit = 0;
             int secondExit = 0;
             int thirdExit = 0;
@@ -901,7 +901,7 @@ public final class MapScene {
                     case 4:
                         if(GameView.progress[0] == 159) {
                             this.loadMap(56);
-                            GameView.setGameCleared(true);
+                            GameView.setBattleLocked(true);
                             // startPan leaves panning set. So although placeHero moves the camera
                             // next, the following update hands the camera back to stepPan.
                             this.startPan(1, 15, 7, 15);
@@ -1145,7 +1145,7 @@ public final class MapScene {
                         // loadMap(18) above has already chosen its spawns from progress[3] before
                         // it is incremented here.
                         if(GameView.progress[0] == 104) {
-                            GameView.setGameCleared(true);
+                            GameView.setBattleLocked(true);
                             this.placeHero(player, 7, 1);
                             GameView.tutorialMode = true;
                             ++GameView.progress[3];
@@ -1301,7 +1301,7 @@ public final class MapScene {
             this.loadMap(0);
             this.placeHero(hero, 7, 9);
             this.startPan(7, 14, 7, 9);
-            GameView.setGameCleared(true);
+            GameView.setBattleLocked(true);
         }
 
         System.out.println("map single");

@@ -489,7 +489,7 @@ public final class Ship extends Creature
 
                         if (this.kind == 10)
                         {
-                            GameView.setGameCleared(false);
+                            GameView.setBattleLocked(false);
                             GameView.tutorialMode = true;
                             GameView.progress[3] = 10;
                             return;
@@ -497,7 +497,7 @@ public final class Ship extends Creature
 
                         if (this.kind == -4)
                         {
-                            GameView.setGameCleared(false);
+                            GameView.setBattleLocked(false);
                             GameView.progress[1]++;
                             GameView.tutorialMode = true;
                             return;
@@ -509,7 +509,7 @@ public final class Ship extends Creature
                             hero.setState((byte)0);
                             GameView.tutorialMode = true;
                             GameView.progress[0] = 167;
-                            GameView.setGameCleared(false);
+                            GameView.setBattleLocked(false);
                         }
                     }
                     break;

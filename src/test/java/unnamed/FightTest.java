@@ -58,7 +58,7 @@ public class FightTest {
         v.loadGame();
         h = (Hero) get(v, "hero");
         m = (MapScene) get(v, "map");
-        GameView.tutorialMode = GameView.gameCleared = false;
+        GameView.tutorialMode = GameView.battleLocked = false;
         onMap(id, col, row);
     }
 
@@ -357,7 +357,7 @@ public class FightTest {
         key(Emu.SOFT_RIGHT);
         assertEquals(1, GameView.state);
         fresh(13, 5, 10, 5);
-        GameView.gameCleared = true;
+        GameView.battleLocked = true;
         die();
         assertEquals(18, menu());
         key(Emu.SOFT_LEFT); // try again: the map's ships come back

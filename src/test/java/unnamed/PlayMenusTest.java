@@ -73,7 +73,7 @@ public class PlayMenusTest {
         key(FIRE);
         Emu.until(() -> map() != null && !LoadingScreen.getInstance().isLoaded() && !(Boolean) get(map(), "panning"), 15000);
         GameView.setInactive(true);
-        GameView.tutorialMode = GameView.scriptActive = GameView.gameCleared = false;
+        GameView.tutorialMode = GameView.scriptActive = GameView.battleLocked = false;
         GameView.setControlsEnabled(true);
         GameView.clearMessages();
         Hero h = hero();

@@ -105,7 +105,7 @@ public class StoryTest {
         assertEquals(104, GameView.progress[0]);
         assertEquals(0, quest());
         assertEquals(0, hero().skills[11].getLevel());
-        assertFalse(GameView.gameCleared);
+        assertFalse(GameView.battleLocked);
         Emu.press(Canvas.KEY_NUM6); // the player walks again
         assertTrue(GameView.rightPressed);
         Emu.release(Canvas.KEY_NUM6);
@@ -137,12 +137,12 @@ public class StoryTest {
         go(17, 4, 18);
         play(() -> GameView.progress[3] > 0, Canvas.KEY_NUM8);
         assertEquals(18, map().currentMap);
-        assertTrue(GameView.gameCleared);
+        assertTrue(GameView.battleLocked);
         play(() -> GameView.progress[3] == 10, 0); // menu 14 takes up the fight
         assertFalse(GameView.tutorialMode);
         play(() -> GameView.tutorialMode, Canvas.KEY_NUM5); // attack until the octopus dies
         assertEquals(10, GameView.progress[3]);
-        assertFalse(GameView.gameCleared);
+        assertFalse(GameView.battleLocked);
         play(() -> !GameView.tutorialMode, 0);
         assertEquals(11, GameView.progress[3]);
         play(() -> GameView.progress[0] == 107 && !GameView.tutorialMode, Canvas.KEY_NUM8); // the box
@@ -171,10 +171,10 @@ public class StoryTest {
         go(1, 12, 12);
         play(() -> GameView.progress[0] == 166 && !GameView.tutorialMode, Canvas.KEY_NUM6);
         assertEquals(56, map().currentMap);
-        assertTrue(GameView.gameCleared); // locked in the fight
+        assertTrue(GameView.battleLocked); // locked in the fight
         play(() -> GameView.progress[0] == 167, Canvas.KEY_NUM5);
         play(() -> GameView.progress[0] == 186 && !GameView.tutorialMode, Canvas.KEY_NUM2); // the box, then the end
         assertTrue(map().finalBoxTaken);
-        assertFalse(GameView.gameCleared);
+        assertFalse(GameView.battleLocked);
     }
 }

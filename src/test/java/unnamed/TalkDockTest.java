@@ -26,7 +26,7 @@ public class TalkDockTest {
             StoryTest.play(() -> GameView.progress[0] == 1, 0);
             GameView.setInactive(true);
             Thread.sleep(100);
-            GameView.tutorialMode = GameView.gameCleared = GameView.scriptActive = false;
+            GameView.tutorialMode = GameView.battleLocked = GameView.scriptActive = false;
             GameView.setInactive(false);
         }
         StoryTest.go(6, col, row);

@@ -44,7 +44,7 @@ public class WorldTest {
     /** Pauses the loop, as outside the tutorial, with the exits open. */
     static void freeWalk() {
         GameView.setInactive(true);
-        GameView.tutorialMode = GameView.gameCleared = GameView.scriptActive = false;
+        GameView.tutorialMode = GameView.battleLocked = GameView.scriptActive = false;
     }
 
     static void assertNewGameAt7_9(Hero old) throws Exception {
