@@ -43,28 +43,28 @@ public abstract class Creature {
     public int turnTimer;
     private byte[] timers;
     protected int kind;
-    byte flashA;
-    byte flashB;
+    byte hitTextTimerA;
+    byte hitTextTimerB;
     private Rect boxCache;
     byte stagger;
     byte deathTimer;
     int range;
 
     /**
-     * Only one flash counter is running at a time. Mode 0 starts flashA and any other mode starts
-     * flashB.
+     * Only one hit text timer is running at a time. Mode 0 starts hitTextTimerA and any other mode
+     * starts hitTextTimerB.
      */
-    public final void setFlash(int mode) {
+    public final void showHitText(int mode) {
         if (GameView.isGuard13Broken()) {
             return;
         }
         if (mode == 0) {
-            flashA = 8;
-            flashB = 0;
+            hitTextTimerA = 8;
+            hitTextTimerB = 0;
             return;
         }
-        flashB = 8;
-        flashA = 0;
+        hitTextTimerB = 8;
+        hitTextTimerA = 0;
     }
 
     public final int getKind() {
@@ -81,8 +81,8 @@ public abstract class Creature {
      */
     public Creature(String resource, Image sheetImage) {
         try {
-            InputStream openResource = GameView.openResource(getClass(), resource);
-            DataInputStream stream = new DataInputStream(openResource);
+            InputStream in = GameView.openResource(getClass(), resource);
+            DataInputStream stream = new DataInputStream(in);
             stream.readInt();
             stream.readByte();
             stream.readByte();
@@ -171,7 +171,7 @@ public abstract class Creature {
             }
             sheet = sheetImage;
             visible = true;
-            openResource.close();
+            in.close();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -493,7 +493,7 @@ public abstract class Creature {
 
     public abstract void paint(Graphics graphics, MapScene mapScene);
 
-    public void update(MapScene scene, Hero hero, Vector monsters, Vector items, Vector sprites, TileMap tileMap) {
+    public void update(MapScene scene, Hero hero, Vector items, Vector sprites, Vector monsters, TileMap tileMap) {
     }
 
     /**
@@ -555,9 +555,9 @@ public abstract class Creature {
             setHurtTimer(0);
             return;
         }
-        // Entering state 4 has a 40% chance to start a random flash.
+        // Entering state 4 has a 40% chance to show a random hit text.
         if (newState == 4 && GraphicsUtil.chance(40)) {
-            setFlash(GraphicsUtil.randomInt(2, true));
+            showHitText(GraphicsUtil.randomInt(2, true));
         }
     }
 
@@ -599,14 +599,14 @@ public abstract class Creature {
         if (freezeTimer > 0) {
             freezeTimer--;
             if (freezeTimer > 10 || GameView.animFrame % 2 != 0) {
-                // Anchor 36 is LEFT|BOTTOM, so the icon sits just above y-10.
-                graphics.drawImage(icons[4], posX - scrollX, posY - scrollY - 10, 36);
+                // The icon sits just above y-10.
+                graphics.drawImage(icons[4], posX - scrollX, posY - scrollY - 10, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
         if (hurtTimer > 0) {
             hurtTimer--;
             if (hurtTimer > 10 || GameView.animFrame % 2 != 0) {
-                graphics.drawImage(icons[5], posX - scrollX, posY - scrollY - 10, 36);
+                graphics.drawImage(icons[5], posX - scrollX, posY - scrollY - 10, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
     }

@@ -82,8 +82,8 @@ public final class ItemShop
                 }
                 else
                 {
-                    // On a shortfall, menu 19 opens for materials[0], menu 20 for materials[1] and
-                    // menu 21 for materials[2].
+                    // On a shortfall, menu 19 opens for stoneCounts[0], menu 20 for stoneCounts[1]
+                    // and menu 21 for stoneCounts[2].
                     switch (this.selected)
                     {
                         case 0:
@@ -109,7 +109,7 @@ public final class ItemShop
                                 break;
                             }
 
-                            // With materials[0] enough, the shortfall must be materials[2]; when
+                            // With stoneCounts[0] enough, the shortfall must be stoneCounts[2]; when
                             // both are short, menu 19 opens.
                             if (hero.stoneCounts[0] >= 800)
                             {

@@ -15,7 +15,7 @@ public final class Ship extends Creature
     private int retargetDelay;
     private byte stepCounter;
 
-    public Ship(String resource, Image image, int tileX, int tileY, int w, int h, int kind, boolean flag, int level)
+    public Ship(String resource, Image image, int tileX, int tileY, int w, int h, int kind, boolean aggressive, int level)
     {
         super(resource, image);
         // Tile to pixel: tile 3 becomes 48.
@@ -23,7 +23,7 @@ public final class Ship extends Creature
         this.savedY = this.posY = tileY << 4;
         this.boxW = w;
         this.boxH = h;
-        this.aggressive = flag;
+        this.aggressive = aggressive;
         this.kind = kind;
         this.level = level;
         this.direction = GraphicsUtil.randomInt(4, true);
@@ -542,19 +542,19 @@ public final class Ship extends Creature
 
                 if (!GameView.tutorialMode)
                 {
-                    // The hit text rises 1 px per frame as its counter runs down. flashB shows
-                    // only once flashA has reached 0.
-                    if (this.flashA > 0)
+                    // The hit text rises 1 px per frame as its counter runs down. hitTextTimerB
+                    // shows only once hitTextTimerA has reached 0.
+                    if (this.hitTextTimerA > 0)
                     {
-                        this.flashA--;
-                        GraphicsUtil.drawColoredText(g, GameConfig.hitTexts[0], drawX, drawY - 10 + this.flashA, 16768815, 36);
+                        this.hitTextTimerA--;
+                        GraphicsUtil.drawColoredText(g, GameConfig.hitTexts[0], drawX, drawY - 10 + this.hitTextTimerA, 16768815, Graphics.LEFT | Graphics.BOTTOM);
                         return;
                     }
 
-                    if (this.flashB > 0)
+                    if (this.hitTextTimerB > 0)
                     {
-                        this.flashB--;
-                        GraphicsUtil.drawColoredText(g, GameConfig.hitTexts[1], drawX, drawY - 10 + this.flashB, 16768815, 36);
+                        this.hitTextTimerB--;
+                        GraphicsUtil.drawColoredText(g, GameConfig.hitTexts[1], drawX, drawY - 10 + this.hitTextTimerB, 16768815, Graphics.LEFT | Graphics.BOTTOM);
                     }
                 }
             }
@@ -598,7 +598,7 @@ public final class Ship extends Creature
 
                 if (GraphicsUtil.chance(40))
                 {
-                    this.setFlash(GraphicsUtil.randomInt(2, true));
+                    this.showHitText(GraphicsUtil.randomInt(2, true));
                 }
             }
 
