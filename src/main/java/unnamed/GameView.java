@@ -798,7 +798,7 @@ public final class GameView extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             Item item = h.equipped[4 - i];
             if (item != null) {
-                item.drawIcon(g, this.itemIcons[GraphicsUtil.typeOfCode(item.kind)], 48 + i * 18, y + 2, false);
+                item.drawIcon(g, this.itemIcons[GraphicsUtil.iconIndexOf(item.kind)], 48 + i * 18, y + 2, false);
                 GraphicsUtil.drawScore(g, item.getCount(), 64 + i * 18, y + 3);
             }
         }

@@ -354,7 +354,7 @@ public final class GraphicsUtil {
 	/**
 	 * This maps codes to groups 0 to 15. Unlisted codes give -1.
 	 */
-	public static final int typeOfCode(int code)
+	public static final int iconIndexOf(int code)
     {
         switch (code)
         {

@@ -2253,7 +2253,7 @@ public final class Hero extends Creature
         for (i = 0; i < invSize && i < 9; i++) {
           item = (Item)this.inventory.elementAt(i);
           if (item.kind != 9) {
-            item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(item.kind)], 1 + i % 3 * 19, 20 + i / 3 * 19, true);
+            item.drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf(item.kind)], 1 + i % 3 * 19, 20 + i / 3 * 19, true);
           } else {
             item.drawIcon(g, this.game.boxImage, 1 + i % 3 * 19, 20 + i / 3 * 19, true);
           } 
@@ -2261,7 +2261,7 @@ public final class Hero extends Creature
             byte kind = item.kind;
             item.drawStats(g);
             if (item.kind != 9) {
-              item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(kind)], 11, 85, false);
+              item.drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf(kind)], 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[kind][0], 35 + (70 - GameConfig.itemTexts[kind][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
               GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } else {
@@ -2283,7 +2283,7 @@ public final class Hero extends Creature
         for (i = 21; i < invSize && i < 30; i++) {
           item = (Item)this.inventory.elementAt(i);
           if (item.kind != 9) {
-            item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(item.kind)], 1 + i % 3 * 19, 20 + (i - 21) / 3 * 19, true);
+            item.drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf(item.kind)], 1 + i % 3 * 19, 20 + (i - 21) / 3 * 19, true);
           } else {
             item.drawIcon(g, this.game.boxImage, 1 + i % 3 * 19, 20 + (i - 21) / 3 * 19, true);
           } 
@@ -2291,7 +2291,7 @@ public final class Hero extends Creature
             byte kind = item.kind;
             item.drawStats(g);
             if (item.kind != 9) {
-              item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(kind)], 11, 85, false);
+              item.drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf(kind)], 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[kind][0], 35 + (70 - GameConfig.itemTexts[kind][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
               GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } else {
@@ -2314,7 +2314,7 @@ public final class Hero extends Creature
         for (i = j; i < invSize && i < j + 9; i++) {
           item = (Item)this.inventory.elementAt(i);
           if (item.kind != 9) {
-            item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(item.kind)], 1 + i % 3 * 19, 20 + (i - j) / 3 * 19, true);
+            item.drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf(item.kind)], 1 + i % 3 * 19, 20 + (i - j) / 3 * 19, true);
           } else {
             item.drawIcon(g, this.game.boxImage, 1 + i % 3 * 19, 20 + (i - j) / 3 * 19, true);
           } 
@@ -2322,7 +2322,7 @@ public final class Hero extends Creature
             byte kind = item.kind;
             item.drawStats(g);
             if (item.kind != 9) {
-              item.drawIcon(g, itemIcons[GraphicsUtil.typeOfCode(kind)], 11, 85, false);
+              item.drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf(kind)], 11, 85, false);
               GraphicsUtil.drawColoredText(g, GameConfig.itemTexts[kind][0], 35 + (70 - GameConfig.itemTexts[kind][0].length() * GameConfig.charWidth >> 1), 85, 4263, 0);
               GraphicsUtil.drawScrollingText(g, GameConfig.itemTexts[kind][1], GameConfig.listCharsPerLine - 1, 120, 2);
             } else {
@@ -2346,13 +2346,13 @@ public final class Hero extends Creature
     int slot;
     for (slot = 0; slot < 3; slot++) {
       if (this.equipped[slot] != null)
-        this.equipped[slot].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[slot]).kind)], 95, 20 + slot * 20, true); 
+        this.equipped[slot].drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf((this.equipped[slot]).kind)], 95, 20 + slot * 20, true); 
       g.drawRect(95, 20 + slot * 20, 15, 15);
     } 
     if (this.equipped[3] != null)
-      this.equipped[3].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[3]).kind)], 112, 40, true); 
+      this.equipped[3].drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf((this.equipped[3]).kind)], 112, 40, true); 
     if (this.equipped[4] != null)
-      this.equipped[4].drawIcon(g, itemIcons[GraphicsUtil.typeOfCode((this.equipped[4]).kind)], 112, 20, true); 
+      this.equipped[4].drawIcon(g, itemIcons[GraphicsUtil.iconIndexOf((this.equipped[4]).kind)], 112, 20, true); 
     if (this.confirmOpen && ((Item)this.inventory.elementAt(this.inventoryIndex)).kind != 9) {
       GraphicsUtil.drawPanel(g, 2, 80, 124, 76);
       GraphicsUtil.drawWrappedText(g, "确认卖出？", 5, 90);

@@ -33,7 +33,7 @@ public final class MainMenu {
             case 0:
                 // Anchor 3 is HCENTER | VCENTER, so the image is centred on (64, 80) of a
                 // 128-pixel-wide screen.
-                g.drawImage(menuImage, 64, 80, 3);
+                g.drawImage(menuImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 // The panel fits five characters and is centred. For example, charWidth 12 gives w
                 // 60, so x is 34.
                 int w = GameConfig.charWidth * 5;

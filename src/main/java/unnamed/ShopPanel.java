@@ -135,7 +135,7 @@ public final class ShopPanel {
         int last = first + 4;
         for (int row = first; row < last; row++) {
             int itemId = this.getItemId(row);
-            graphics.drawImage(images[GraphicsUtil.typeOfCode(itemId)], 0, 18 + (row - first << 4), 0);
+            graphics.drawImage(images[GraphicsUtil.iconIndexOf(itemId)], 0, 18 + (row - first << 4), 0);
             // Ids below 27 are tab 0 goods, so their name gets the stack-of-ten suffix.
             if (itemId < 27) {
                 GraphicsUtil.drawColoredText(graphics, GameConfig.itemInfo[itemId][0] + "10个", 20, 18 + (row - first << 4), 12846855, 0);
