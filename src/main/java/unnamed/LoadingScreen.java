@@ -96,16 +96,16 @@ public final class LoadingScreen {
         
         this.startTime = (int)GameView.getTimeIfActive(); 
 	   	// This skips 0 to 32 entries, chosen at random.
-	   	int len = GraphicsUtil.randomInt(3*11,true);//随机跳过的条数
+	   	int skipCount = GraphicsUtil.randomInt(3*11,true);//随机跳过的条数
 		  	    
 		  	  
 	   dis =new DataInputStream(GameView.openResource(this.getClass(), "/script/load.s"));
 	   try{
-	   		// The first entry is always skipped, and the tip is read after len more skips. If the
+	   		// The first entry is always skipped, and the tip is read after skipCount more skips. If the
 	   		// file runs out, the IOException leaves the previous tip unchanged, because the buffer
 	   		// is cleared only after the skips succeed.
 	   		dis.readUTF();
-	   		for(int i = 0;i < len;i++){
+	   		for(int i = 0;i < skipCount;i++){
 	   			dis.readUTF();
 	   		}
 	   		text.delete(0,text.length());

@@ -498,7 +498,7 @@ public final class MapScene {
         this.gameView.onViewMoved();
     }
 
-    public final void paint(Graphics g, Image[] images) {
+    public final void paint(Graphics g, Image[] statusIcons) {
         this.groundLayer.paint(g);
         this.topLayer.paint(g);
         // The view shows 128 / 16 = 8 columns and 160 / 16 = 10 rows. The extra one covers a tile
@@ -592,7 +592,7 @@ public final class MapScene {
         // In tutorial mode after progress 10, the hero is drawn before the creatures, so creatures
         // cover it.
         if(!GameView.tutorialMode || GameView.progress[0] <= 10) {
-            this.paintCreatures(g, images);
+            this.paintCreatures(g, statusIcons);
 
             for(int i = 0; i < objectCount; ++i) {
                 ImageSprite object;
@@ -604,7 +604,7 @@ public final class MapScene {
             this.hero.paint(g, this);
         } else {
             this.hero.paint(g, this);
-            this.paintCreatures(g, images);
+            this.paintCreatures(g, statusIcons);
         }
 
         for(int i = 0; i < objectCount; ++i) {
@@ -759,14 +759,14 @@ public final class MapScene {
         }
     }
 
-    private void paintCreatures(Graphics g, Image[] images) {
+    private void paintCreatures(Graphics g, Image[] statusIcons) {
         int count;
         if((count = this.creatures.size()) > 0) {
             for(int i = 0; i < count; ++i) {
                 Creature creature = (Creature)this.creatures.elementAt(i);
                 creature.update(this, this.hero, this.pickups, this.sceneObjects, this.creatures, this.topLayer);
                 creature.paint(g, this);
-                creature.drawStatusIcons(this, g, images);
+                creature.drawStatusIcons(this, g, statusIcons);
             }
 
             for(int i = 0; i < this.creatures.size(); ++i) {
