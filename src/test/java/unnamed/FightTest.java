@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: fighting on a map outside the tutorial. The loop thread is stopped; frames() runs its body. */
+/** Fighting on a map outside the tutorial. The loop thread is stopped; frames() runs its body. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     static GameView v;

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the menus in play, the shops and the task board, in the village (map 12) outside the tutorial. */
+/** The menus in play, the shops and the task board, in the village (map 12) outside the tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayMenusTest {
     static final int FIRE = Canvas.KEY_NUM5;

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: save through the system menu, back to the main menu, then 再续征程 (a fresh JVM: the store starts empty). */
+/** Save through the system menu, back to the main menu, then 再续征程 (a fresh JVM: the store starts empty). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveContinueTest {
     /** What a continue must bring back: map, camera, place, stats, items, equipment, skills, quests, story step. */

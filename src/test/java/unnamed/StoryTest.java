@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the story played through its keys, from a new game to its last step. */
+/** The story played through its keys, from a new game to its last step. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     static GameView view;

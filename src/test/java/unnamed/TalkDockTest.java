@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 5: talking, the dock, the pause, and the story driver's branches. */
+/** Talking, the dock, the pause, and the story driver's branches. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkDockTest {
     static Hero hero() throws Exception { return StoryTest.hero(); }

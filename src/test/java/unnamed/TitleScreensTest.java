@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2: the splash and the main menu, driven by keys as the host delivers them. */
+/** The splash and the main menu, driven by keys as the host delivers them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleScreensTest {
     static Object menu() throws Exception {

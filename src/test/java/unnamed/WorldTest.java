@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: new game, continue, the loading overlay and walking the world. */
+/** New game, continue, the loading overlay and walking the world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     static GameView view;
