@@ -99,16 +99,16 @@ public abstract class Creature {
             frameCount = stream.readInt();
             frameParts = new int[frameCount][];
             for (int i = 0; i < frameCount; i++) {
-                int targetCount = stream.readInt();
+                int partCount = stream.readInt();
                 int effectCount = stream.readInt();
                 int dropCount = stream.readInt();
-                // For example, 2 targets, 1 effect and 3 drops give 8+8+4+6 = 26 ints.
-                int size = 8 + (targetCount << 2) + (effectCount << 2) + (dropCount << 1);
+                // For example, 2 parts, 1 effect and 3 drops give 8+8+4+6 = 26 ints.
+                int size = 8 + (partCount << 2) + (effectCount << 2) + (dropCount << 1);
                 frameParts[i] = new int[size];
                 // Slot 0 holds the entry's own length and slots 1..3 hold the counts. Entries
                 // start at index 8.
                 frameParts[i][0] = size;
-                frameParts[i][1] = targetCount;
+                frameParts[i][1] = partCount;
                 frameParts[i][2] = effectCount;
                 frameParts[i][3] = dropCount;
                 frameParts[i][4] = stream.readInt();
@@ -116,7 +116,7 @@ public abstract class Creature {
                 frameParts[i][6] = stream.readInt();
                 frameParts[i][7] = stream.readInt();
                 int offset = 8;
-                for (int n = 0; n < targetCount; n++) {
+                for (int n = 0; n < partCount; n++) {
                     frameParts[i][offset + 0] = stream.readInt();
                     frameParts[i][offset + 1] = stream.readInt();
                     frameParts[i][offset + 2] = stream.readInt();
@@ -476,17 +476,17 @@ public abstract class Creature {
             // 4.
             int frameIdx = animFrames[animIndex][4 + frameOffset];
             int partCount = frameParts[frameIdx][1];
-            int pairIndex = 8;
+            int partOffset = 8;
             for (int i = 0; i < partCount; i++) {
-                int rectParamIndex = frameParts[frameIdx][pairIndex + 0];
-                int drawX = frameParts[frameIdx][pairIndex + 1] + x;
-                int drawY = frameParts[frameIdx][pairIndex + 2] + y;
-                int sx = sourceRects[rectParamIndex][0];
-                int sy = sourceRects[rectParamIndex][1];
-                int sw = sourceRects[rectParamIndex][2];
-                int sh = sourceRects[rectParamIndex][3];
+                int rectIndex = frameParts[frameIdx][partOffset + 0];
+                int drawX = frameParts[frameIdx][partOffset + 1] + x;
+                int drawY = frameParts[frameIdx][partOffset + 2] + y;
+                int sx = sourceRects[rectIndex][0];
+                int sy = sourceRects[rectIndex][1];
+                int sw = sourceRects[rectIndex][2];
+                int sh = sourceRects[rectIndex][3];
                 GraphicsUtil.drawImageClipped(graphics, sheet, drawX, drawY, sx, sy, sw, sh);
-                pairIndex += 4;
+                partOffset += 4;
             }
         }
     }

@@ -439,10 +439,10 @@ public final class MapScene {
 
         // Each 16 px column of the sheet is one tile, e.g. a 320 px wide sheet gives 20 tiles.
         // tileImages has 77 slots, so a sheet can be at most 1232 px wide.
-        int len = this.tileSheet.getWidth() >> 4;
+        int tileCount = this.tileSheet.getWidth() >> 4;
 
         // cut the sheet into 16x16 tiles
-        for(int i = 0; i < len; ++i) {
+        for(int i = 0; i < tileCount; ++i) {
             this.tileImages[i] = null;
             this.tileImages[i] = Image.createImage(this.tileSheet, i << 4, 0, 16, 16, 0);
         }

@@ -23,27 +23,25 @@ public final class ShopPanel {
                 }
             } else {
                 int itemIndex;
-                int index;
                 // Tab and cursor map to an item id with the same offsets as getItemId: 0, 27, 42
                 // and 57. For example, tab 2 with cursor 3 gives item 45.
                 switch (tab) {
                     case 0:
-                        index = this.cursor;
+                        itemIndex = this.cursor;
                         break;
                     case 1:
-                        index = this.cursor + 27;
+                        itemIndex = this.cursor + 27;
                         break;
                     case 2:
-                        index = this.cursor + 42;
+                        itemIndex = this.cursor + 42;
                         break;
                     case 3:
-                        index = this.cursor + 57;
+                        itemIndex = this.cursor + 57;
                         break;
                     default:
-                        index = -1;
+                        itemIndex = -1;
                         break;
                 }
-                itemIndex = index;
                 int price = GameConfig.itemPrices[itemIndex];
                 // Inventory space is checked before gold is taken, so a full bag never costs
                 // anything.
