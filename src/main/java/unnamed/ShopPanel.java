@@ -22,26 +22,7 @@ public final class ShopPanel {
                     buying = false;
                 }
             } else {
-                int itemIndex;
-                // Tab and cursor map to an item id with the same offsets as getItemId: 0, 27, 42
-                // and 57. For example, tab 2 with cursor 3 gives item 45.
-                switch (tab) {
-                    case 0:
-                        itemIndex = this.cursor;
-                        break;
-                    case 1:
-                        itemIndex = this.cursor + 27;
-                        break;
-                    case 2:
-                        itemIndex = this.cursor + 42;
-                        break;
-                    case 3:
-                        itemIndex = this.cursor + 57;
-                        break;
-                    default:
-                        itemIndex = -1;
-                        break;
-                }
+                int itemIndex = this.getItemId(this.cursor);
                 int price = GameConfig.itemPrices[itemIndex];
                 // Inventory space is checked before gold is taken, so a full bag never costs
                 // anything.
